@@ -1,0 +1,94 @@
+package keeper.app;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.util.concurrent.Callable;
+
+import keeper.app.library.AutoCompleteUserAdapter;
+import keeper.app.library.UserFunctions;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AccountTest extends KeeperTestCase {
+
+	private ActivityLogin logIn(String email, String password) {
+
+		ActivityLogin login = open(ActivityLogin.class);
+		((EditText) login.findViewById(R.id.login_edittext_email)).setText(email);
+		((EditText) login.findViewById(R.id.login_edittext_password)).setText(password);
+		login.findViewById(R.id.login_button_login).performClick();
+		return login;
+	}
+
+	@Test
+	public void registeredUserLogsInOnlyWithTheRightPassword() throws Exception {
+
+		String email = register();
+		assertTrue(new UserFunctions(app).isUserLoggedIn(app));
+
+		ActivityLogin wrong = logIn(email, "not-the-password");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getLatestToast() != null;
+			}
+		});
+		assertEquals(app.getString(R.string.login_activity_incorect_email_password), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(wrong).getNextStartedActivity());
+
+		Intent home = nextStarted(logIn(email, "secret1"));
+		assertEquals(ActivityHome.class.getName(), home.getComponent().getClassName());
+	}
+
+	@Test
+	public void takenEmailIsRefused() throws Exception {
+
+		final String email = register();
+		ActivityRegister again = open(ActivityRegister.class);
+		((EditText) again.findViewById(R.id.register_edittext_email)).setText(email);
+		((EditText) again.findViewById(R.id.register_edittext_password)).setText("other1");
+		again.findViewById(R.id.register_button_register).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "You already have account. Back to Login.".equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
+			}
+		});
+	}
+
+	@Test
+	public void forgottenPasswordIsSentForAKnownEmailOnly() throws Exception {
+
+		String email = register();
+		for (String address : new String[] {"nobody" + System.nanoTime() + "@mail.example", email}) {
+			ShadowToast.reset();
+			ActivityForgottenPassword forgotten = open(ActivityForgottenPassword.class);
+			((EditText) forgotten.findViewById(R.id.forgotten_password_edittext_email)).setText(address);
+			forgotten.findViewById(R.id.forgotten_password_button_send).performClick();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return ShadowToast.getLatestToast() != null;
+				}
+			});
+			assertEquals(address == email, app.getString(R.string.forgotten_password_activity_instruction).equals(ShadowToast.getTextOfLatestToast()));
+		}
+	}
+
+	@Test
+	public void userSearchFillsTheDropdown() throws Exception {
+
+		String email = register();
+		final AutoCompleteUserAdapter adapter = new AutoCompleteUserAdapter(app, R.layout.autocomplete_dropdown_item_1line_2, android.R.id.text1);
+		adapter.getFilter().filter(email.substring(0, 12));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return adapter.getCount() > 0;
+			}
+		});
+		assertEquals(email, adapter.getItem(0).toString());
+	}
+}
