@@ -3,19 +3,25 @@ package keeper.app;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.widget.EditText;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import keeper.host.ContactsProviderStandIn;
 import keeper.server.KeeperServer;
 
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -97,5 +103,49 @@ public abstract class KeeperTestCase {
 		Intent home = nextStarted(register);
 		org.junit.Assert.assertEquals(ActivityHome.class.getName(), home.getComponent().getClassName());
 		return email;
+	}
+
+	/** A contact with one phone number in the phone's own contacts. */
+	protected void addPhoneContact(String name, String phone) {
+
+		ContentValues raw = new ContentValues();
+		raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, "phone");
+		raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, "phone");
+		Uri uri = app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw);
+		String[][] rows = {{StructuredName.CONTENT_ITEM_TYPE, name, null}, {Phone.CONTENT_ITEM_TYPE, phone, "2"}};
+		for (String[] row : rows) {
+			ContentValues data = new ContentValues();
+			data.put(ContactsContract.Data.RAW_CONTACT_ID, uri.getLastPathSegment());
+			data.put(ContactsContract.Data.MIMETYPE, row[0]);
+			data.put("data1", row[1]);
+			data.put("data2", row[2]);
+			app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, data);
+		}
+	}
+
+	/** The home screen once its loader has handed over the phone's contacts. */
+	protected ActivityHome openHome() throws Exception {
+
+		final ActivityHome home = open(ActivityHome.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return home.findViewById(R.id.home_button_export).isEnabled();
+			}
+		});
+		return home;
+	}
+
+	/** The account's contacts as the cloud phonebook shows them, loaded from the server. */
+	protected List<JSONObject> cloudContacts() throws Exception {
+
+		ActivityPhonebook.list.clear();
+		Intent intent = new Intent(app, ActivityPhonebook.class).putExtra("dataFromCloud", true);
+		final ActivityPhonebook phonebook = Robolectric.buildActivity(ActivityPhonebook.class, intent).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return phonebook.findViewById(R.id.phonebok_progress_bar).getVisibility() != android.view.View.VISIBLE;
+			}
+		});
+		return ActivityPhonebook.list;
 	}
 }

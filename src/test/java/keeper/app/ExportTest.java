@@ -1,0 +1,46 @@
+package keeper.app;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+
+public class ExportTest extends KeeperTestCase {
+
+	private List<JSONObject> exportFromHome(boolean all) throws Exception {
+
+		register();
+		addPhoneContact("Ana Horvat", "+385 91 111");
+		addPhoneContact("Boris Kos", "+385 92 222");
+		prefs.edit().putBoolean("export_all", all).commit();
+		openHome().findViewById(R.id.home_button_export).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !prefs.getBoolean("exporting_in_progress", true);
+			}
+		});
+		return cloudContacts();
+	}
+
+	@Test
+	public void exportAllPutsThePhonesContactsIntoTheCloudPhonebook() throws Exception {
+
+		List<JSONObject> cloud = exportFromHome(true);
+		assertEquals(2, cloud.size());
+		assertEquals("Ana Horvat", cloud.get(0).getString("name"));
+		assertEquals("+385 91 111", cloud.get(0).getJSONArray("plist").getJSONObject(0).getString("phone"));
+		assertEquals(app.getString(R.string.export_activity_contacts_exported), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void exportOneByOnePutsThePhonesContactsIntoTheCloudPhonebook() throws Exception {
+
+		List<JSONObject> cloud = exportFromHome(false);
+		assertEquals(2, cloud.size());
+		assertEquals("Boris Kos", cloud.get(1).getString("name"));
+	}
+}
