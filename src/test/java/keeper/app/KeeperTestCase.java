@@ -138,6 +138,12 @@ public abstract class KeeperTestCase {
 	/** The account's contacts as the cloud phonebook shows them, loaded from the server. */
 	protected List<JSONObject> cloudContacts() throws Exception {
 
+		openCloudPhonebook();
+		return ActivityPhonebook.list;
+	}
+
+	protected ActivityPhonebook openCloudPhonebook() throws Exception {
+
 		ActivityPhonebook.list.clear();
 		Intent intent = new Intent(app, ActivityPhonebook.class).putExtra("dataFromCloud", true);
 		final ActivityPhonebook phonebook = Robolectric.buildActivity(ActivityPhonebook.class, intent).setup().get();
@@ -146,6 +152,12 @@ public abstract class KeeperTestCase {
 				return phonebook.findViewById(R.id.phonebok_progress_bar).getVisibility() != android.view.View.VISIBLE;
 			}
 		});
-		return ActivityPhonebook.list;
+		return phonebook;
+	}
+
+	/** Opens the activity that the given one has just started. */
+	protected static <T extends Activity> T openNext(Activity from, Class<T> type) throws Exception {
+
+		return Robolectric.buildActivity(type, nextStarted(from)).setup().get();
 	}
 }

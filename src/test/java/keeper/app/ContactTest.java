@@ -1,0 +1,98 @@
+package keeper.app;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+
+public class ContactTest extends KeeperTestCase {
+
+	/** Adds a contact through the cloud phonebook's add button and the add screen. */
+	private void addCloudContact(String name, String phone) throws Exception {
+
+		ActivityPhonebook phonebook = openCloudPhonebook();
+		phonebook.findViewById(R.id.FAB).performClick();
+		ActivityAddContact add = openNext(phonebook, ActivityAddContact.class);
+		((EditText) add.findViewById(R.id.add_contact_edittext_name)).setText(name);
+		add.findViewById(R.id.add_contact_imageview_add_phone).performClick();
+		LinearLayout row = (LinearLayout) ((LinearLayout) add.findViewById(R.id.add_contact_linearlayout_phones)).getChildAt(0);
+		((EditText) ((LinearLayout) row.getChildAt(0)).getChildAt(1)).setText(phone);
+		add.findViewById(R.id.add_contact_button_save).performClick();
+		assertEquals(ActivityContact.class.getName(), nextStarted(add).getComponent().getClassName());
+	}
+
+	private ActivityContact openFirstContact() throws Exception {
+
+		cloudContacts();
+		return Robolectric.buildActivity(ActivityContact.class, new Intent(app, ActivityContact.class).putExtra("position", 0)).setup().get();
+	}
+
+	private static void waitUntilFinished(final ActivityAddContact screen) throws Exception {
+
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+	}
+
+	@Test
+	public void addedContactIsSavedInTheCloud() throws Exception {
+
+		register();
+		addCloudContact("Cvita Mar", "+385 98 333");
+		List<JSONObject> cloud = cloudContacts();
+		assertEquals(1, cloud.size());
+		assertEquals("Cvita Mar", cloud.get(0).getString("name"));
+		assertEquals("+385 98 333", cloud.get(0).getJSONArray("plist").getJSONObject(0).getString("phone"));
+	}
+
+	@Test
+	public void starIsAddedAndRemovedInTheCloud() throws Exception {
+
+		register();
+		addCloudContact("Cvita Mar", "+385 98 333");
+		for (final String star : new String[] {"1", "0"}) {
+			openFirstContact().findViewById(R.id.contact_imageview_star).performClick();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return ActivityPhonebook.list.get(0).getString("star").equals(star);
+				}
+			});
+			assertEquals(star, cloudContacts().get(0).getString("star"));
+		}
+	}
+
+	@Test
+	public void editedContactIsRenamedAndDeletedContactIsGoneFromTheCloud() throws Exception {
+
+		register();
+		addCloudContact("Dora", "+385 99 444");
+		ActivityContact contact = openFirstContact();
+		contact.findViewById(R.id.contact_imageview_edit).performClick();
+		ActivityAddContact edit = openNext(contact, ActivityAddContact.class);
+		((EditText) edit.findViewById(R.id.add_contact_edittext_name)).setText("Dora Novak");
+		edit.findViewById(R.id.add_contact_button_save).performClick();
+		waitUntilFinished(edit);
+		assertEquals("Dora Novak", cloudContacts().get(0).getString("name"));
+
+		contact = openFirstContact();
+		contact.findViewById(R.id.contact_imageview_edit).performClick();
+		ActivityAddContact delete = openNext(contact, ActivityAddContact.class);
+		delete.findViewById(R.id.add_contact_button_delete).performClick();
+		DialogDeleteContact dialog = (DialogDeleteContact) ShadowDialog.getLatestDialog();
+		dialog.button_yes.setPressed(true);
+		dialog.button_yes.performClick();
+		waitUntilFinished(delete);
+		assertEquals(0, cloudContacts().size());
+	}
+}
