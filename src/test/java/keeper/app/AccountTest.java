@@ -91,4 +91,19 @@ public class AccountTest extends KeeperTestCase {
 		});
 		assertEquals(email, adapter.getItem(0).toString());
 	}
+
+	@Test
+	public void changePasswordMailsInstructionsToTheAccountsEmail() throws Exception {
+
+		register();
+		final ActivityChangePassword change = open(ActivityChangePassword.class);
+		change.findViewById(R.id.change_password_button_send).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getLatestToast() != null;
+			}
+		});
+		assertEquals("You will soon receive email with instructions for changing password", ShadowToast.getTextOfLatestToast());
+		assertTrue(change.isFinishing());
+	}
 }
