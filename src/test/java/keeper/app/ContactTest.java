@@ -2,7 +2,6 @@ package keeper.app;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -15,20 +14,6 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 
 public class ContactTest extends KeeperTestCase {
-
-	/** Adds a contact through the cloud phonebook's add button and the add screen. */
-	private void addCloudContact(String name, String phone) throws Exception {
-
-		ActivityPhonebook phonebook = openCloudPhonebook();
-		phonebook.findViewById(R.id.FAB).performClick();
-		ActivityAddContact add = openNext(phonebook, ActivityAddContact.class);
-		((EditText) add.findViewById(R.id.add_contact_edittext_name)).setText(name);
-		add.findViewById(R.id.add_contact_imageview_add_phone).performClick();
-		LinearLayout row = (LinearLayout) ((LinearLayout) add.findViewById(R.id.add_contact_linearlayout_phones)).getChildAt(0);
-		((EditText) ((LinearLayout) row.getChildAt(0)).getChildAt(1)).setText(phone);
-		add.findViewById(R.id.add_contact_button_save).performClick();
-		assertEquals(ActivityContact.class.getName(), nextStarted(add).getComponent().getClassName());
-	}
 
 	private ActivityContact openFirstContact() throws Exception {
 

@@ -12,6 +12,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import java.io.File;
 import java.util.List;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +103,7 @@ public abstract class KeeperTestCase {
 		((EditText) register.findViewById(R.id.register_edittext_password)).setText("secret1");
 		register.findViewById(R.id.register_button_register).performClick();
 		Intent home = nextStarted(register);
-		org.junit.Assert.assertEquals(ActivityHome.class.getName(), home.getComponent().getClassName());
+		assertEquals(ActivityHome.class.getName(), home.getComponent().getClassName());
 		return email;
 	}
 
@@ -159,5 +161,19 @@ public abstract class KeeperTestCase {
 	protected static <T extends Activity> T openNext(Activity from, Class<T> type) throws Exception {
 
 		return Robolectric.buildActivity(type, nextStarted(from)).setup().get();
+	}
+
+	/** Adds a contact through the cloud phonebook's add button and the add screen. */
+	protected void addCloudContact(String name, String phone) throws Exception {
+
+		ActivityPhonebook phonebook = openCloudPhonebook();
+		phonebook.findViewById(R.id.FAB).performClick();
+		ActivityAddContact add = openNext(phonebook, ActivityAddContact.class);
+		((EditText) add.findViewById(R.id.add_contact_edittext_name)).setText(name);
+		add.findViewById(R.id.add_contact_imageview_add_phone).performClick();
+		LinearLayout row = (LinearLayout) ((LinearLayout) add.findViewById(R.id.add_contact_linearlayout_phones)).getChildAt(0);
+		((EditText) ((LinearLayout) row.getChildAt(0)).getChildAt(1)).setText(phone);
+		add.findViewById(R.id.add_contact_button_save).performClick();
+		assertEquals(ActivityContact.class.getName(), nextStarted(add).getComponent().getClassName());
 	}
 }

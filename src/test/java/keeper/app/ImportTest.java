@@ -1,0 +1,80 @@
+package keeper.app;
+
+import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+
+public class ImportTest extends KeeperTestCase {
+
+	/** "name: number" for each phone number in the phone's contacts. */
+	private List<String> phoneNumbers() {
+
+		List<String> numbers = new ArrayList<String>();
+		Cursor c = app.getContentResolver().query(Phone.CONTENT_URI, new String[] {Phone.DISPLAY_NAME, Phone.NUMBER}, null, null, Phone.DISPLAY_NAME + ", " + Phone.NUMBER);
+		while (c.moveToNext()) {
+			numbers.add(c.getString(0) + ": " + c.getString(1));
+		}
+		c.close();
+		return numbers;
+	}
+
+	private void importFromHome() throws Exception {
+
+		cloudContacts();
+		openHome().findViewById(R.id.home_button_import).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return prefs.getString("last_time_imported", null) != null;
+			}
+		});
+	}
+
+	@Test
+	public void importFromHomeWritesTheCloudContactsIntoThePhone() throws Exception {
+
+		register();
+		addCloudContact("Cvita Mar", "+385 98 333");
+		importFromHome();
+		assertEquals("[Cvita Mar: +385 98 333]", phoneNumbers().toString());
+	}
+
+	@Test
+	public void importAddsOnlyTheMissingNumbersToAContactThePhoneHas() throws Exception {
+
+		register();
+		addCloudContact("Cvita Mar", "+385 98 333");
+		addPhoneContact("Cvita Mar", "+385 1 000");
+		addPhoneContact("Ivo", "+385 98 333");
+		importFromHome();
+		assertEquals("[Cvita Mar: +385 1 000, Cvita Mar: +385 98 333, Ivo: +385 98 333]", phoneNumbers().toString());
+	}
+
+	@Test
+	public void chosenImportWritesOnlyTheCheckedContacts() throws Exception {
+
+		register();
+		addCloudContact("Ana", "+385 91 111");
+		addCloudContact("Boris", "+385 92 222");
+		cloudContacts();
+		ActivityImport screen = open(ActivityImport.class);
+		android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.import_listview);
+		int boris = list.getCount() - 1;
+		list.performItemClick(null, boris, boris);
+		screen.findViewById(R.id.import_imageview_import).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return prefs.getString("last_time_imported", null) != null;
+			}
+		});
+		assertEquals("[Boris: +385 92 222]", phoneNumbers().toString());
+		assertEquals(app.getString(R.string.import_activity_contacts_imported), ShadowToast.getTextOfLatestToast());
+	}
+}
