@@ -43,4 +43,26 @@ public class ExportTest extends KeeperTestCase {
 		assertEquals(2, cloud.size());
 		assertEquals("Boris Kos", cloud.get(1).getString("name"));
 	}
+
+	@Test
+	public void chosenExportPutsOnlyTheCheckedContactIntoTheCloud() throws Exception {
+
+		register();
+		addPhoneContact("Ana Horvat", "+385 91 111");
+		addPhoneContact("Boris Kos", "+385 92 222");
+		prefs.edit().putBoolean("export_manually", true).commit();
+		ActivityHome home = openHome();
+		home.findViewById(R.id.home_button_export).performClick();
+		ActivityExport screen = openNext(home, ActivityExport.class);
+		((android.widget.ListView) screen.findViewById(R.id.export_listview)).performItemClick(null, 1, 1);
+		screen.findViewById(R.id.export_button_export).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return prefs.getString("last_time_exported", null) != null;
+			}
+		});
+		List<JSONObject> cloud = cloudContacts();
+		assertEquals(1, cloud.size());
+		assertEquals("Boris Kos", cloud.get(0).getString("name"));
+	}
 }
