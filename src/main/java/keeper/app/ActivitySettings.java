@@ -500,7 +500,7 @@ public class ActivitySettings extends Activity {
 				// off.
 				if(!prefs.getBoolean("remember_password", true)) {
 					DatabaseHandler db = new DatabaseHandler(getApplicationContext());
-					db.forgetLoginDetails(email.toString());
+					db.forgetLoginDetails(prefs.getString("email", ""));
 				}
 				Intent i = new Intent(ActivitySettings.this, ActivityHome.class);
 				// Clears the activities above the home screen so that back does not return to

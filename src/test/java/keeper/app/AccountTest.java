@@ -17,15 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends KeeperTestCase {
 
-	private ActivityLogin logIn(String email, String password) {
-
-		ActivityLogin login = open(ActivityLogin.class);
-		((EditText) login.findViewById(R.id.login_edittext_email)).setText(email);
-		((EditText) login.findViewById(R.id.login_edittext_password)).setText(password);
-		login.findViewById(R.id.login_button_login).performClick();
-		return login;
-	}
-
 	@Test
 	public void registeredUserLogsInOnlyWithTheRightPassword() throws Exception {
 

@@ -176,4 +176,13 @@ public abstract class KeeperTestCase {
 		add.findViewById(R.id.add_contact_button_save).performClick();
 		assertEquals(ActivityContact.class.getName(), nextStarted(add).getComponent().getClassName());
 	}
+
+	protected ActivityLogin logIn(String email, String password) {
+
+		ActivityLogin login = open(ActivityLogin.class);
+		((EditText) login.findViewById(R.id.login_edittext_email)).setText(email);
+		((EditText) login.findViewById(R.id.login_edittext_password)).setText(password);
+		login.findViewById(R.id.login_button_login).performClick();
+		return login;
+	}
 }

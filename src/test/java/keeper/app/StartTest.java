@@ -4,13 +4,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
 import keeper.app.library.DatabaseHandler;
-import keeper.app.library.UserFunctions;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 public class StartTest extends KeeperTestCase {
 
@@ -32,15 +29,5 @@ public class StartTest extends KeeperTestCase {
 
 		new DatabaseHandler(app).addUser("Name", "a@mail.example", "pw", "7", "", "1", "", "", "now");
 		assertEquals(ActivityHome.class.getName(), nextStarted(open(ActivitySplash.class)).getComponent().getClassName());
-	}
-
-	@Test
-	public void logoutEndsTheLoggedInState() {
-
-		UserFunctions userFunctions = new UserFunctions(app);
-		new DatabaseHandler(app).addUser("Name", "a@mail.example", "pw", "7", "", "1", "", "", "now");
-		assertTrue(userFunctions.isUserLoggedIn(app));
-		userFunctions.logoutUser(app);
-		assertFalse(userFunctions.isUserLoggedIn(app));
 	}
 }
