@@ -97,4 +97,16 @@ public class AccountTest extends KeeperTestCase {
 		assertEquals("You will soon receive email with instructions for changing password", ShadowToast.getTextOfLatestToast());
 		assertTrue(change.isFinishing());
 	}
+
+	@Test
+	public void eyeButtonShowsAndHidesThePassword() {
+
+		ActivityRegister register = open(ActivityRegister.class);
+		EditText password = (EditText) register.findViewById(R.id.register_edittext_password);
+		password.setText("secret1");
+		register.findViewById(R.id.register_oko).performClick();
+		assertEquals(android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+		register.findViewById(R.id.register_oko).performClick();
+		assertEquals(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+	}
 }
