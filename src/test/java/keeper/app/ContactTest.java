@@ -80,4 +80,24 @@ public class ContactTest extends KeeperTestCase {
 		waitUntilFinished(delete);
 		assertEquals(0, cloudContacts().size());
 	}
+
+	@Test
+	public void searchFindsContactsByNameOrByNumber() throws Exception {
+
+		register();
+		addCloudContact("Ana", "+385 91 111");
+		addCloudContact("Boris", "+385 92 222");
+		ActivityPhonebook phonebook = openCloudPhonebook();
+		final android.widget.ListView list = (android.widget.ListView) phonebook.findViewById(R.id.phonebook_listview);
+		for (String[] search : new String[][] {{"bor", "Boris"}, {"91 1", "Ana"}}) {
+			((EditText) phonebook.findViewById(R.id.phonebook_edittext_search)).setText(search[0]);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return list.getAdapter().getCount() == 2;
+				}
+			});
+			android.view.View row = list.getAdapter().getView(1, null, list);
+			assertEquals(search[1], ((android.widget.TextView) row.findViewById(R.id.phonebook_list_item_name)).getText().toString());
+		}
+	}
 }
