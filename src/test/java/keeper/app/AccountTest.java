@@ -109,4 +109,26 @@ public class AccountTest extends KeeperTestCase {
 		register.findViewById(R.id.register_oko).performClick();
 		assertEquals(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 	}
+
+	@Test
+	public void rememberedLoginFillsInThePassword() throws Exception {
+
+		String email = register();
+		nextStarted(logIn(email, "secret1"));
+		ActivityLogin login = open(ActivityLogin.class);
+		final android.widget.AutoCompleteTextView field = (android.widget.AutoCompleteTextView) login.findViewById(R.id.login_edittext_email);
+		final android.widget.ListAdapter logins = field.getAdapter();
+		((android.widget.Filterable) logins).getFilter().filter(email.substring(0, 6));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return logins.getCount() > 0;
+			}
+		});
+		android.widget.ListView dropdown = new android.widget.ListView(login);
+		dropdown.setAdapter(logins);
+		field.setText(logins.getItem(0).toString());
+		field.getOnItemClickListener().onItemClick(dropdown, null, 0, 0);
+		assertEquals(email, field.getText().toString());
+		assertEquals("secret1", ((EditText) login.findViewById(R.id.login_edittext_password)).getText().toString());
+	}
 }
