@@ -65,4 +65,16 @@ public class ExportTest extends KeeperTestCase {
 		assertEquals(1, cloud.size());
 		assertEquals("Boris Kos", cloud.get(0).getString("name"));
 	}
+
+	@Test
+	public void loginOnAnotherPhoneRestoresTheContactCountAndLastExport() throws Exception {
+
+		exportFromHome(true);
+		String email = prefs.getString("email", "");
+		prefs.edit().clear().commit();
+		nextStarted(logIn(email, "secret1"));
+		assertEquals("2", prefs.getString("contacts_number", ""));
+		assertEquals(true, prefs.getBoolean("display_phonebook", false));
+		assertEquals(false, prefs.getString("last_time_exported", "").isEmpty());
+	}
 }
