@@ -77,4 +77,15 @@ public class ExportTest extends KeeperTestCase {
 		assertEquals(true, prefs.getBoolean("display_phonebook", false));
 		assertEquals(false, prefs.getString("last_time_exported", "").isEmpty());
 	}
+
+	@Test
+	public void homeSaysWhenThereIsNothingToExportOrImport() throws Exception {
+
+		register();
+		ActivityHome home = openHome();
+		home.findViewById(R.id.home_button_export).performClick();
+		assertEquals(app.getString(R.string.home_activity_no_contacts_to_export), ShadowToast.getTextOfLatestToast());
+		home.findViewById(R.id.home_button_import).performClick();
+		assertEquals(app.getString(R.string.home_activity_no_contacts_to_import), ShadowToast.getTextOfLatestToast());
+	}
 }
