@@ -21,15 +21,6 @@ public class ContactTest extends KeeperTestCase {
 		return Robolectric.buildActivity(ActivityContact.class, new Intent(app, ActivityContact.class).putExtra("position", 0)).setup().get();
 	}
 
-	private static void waitUntilFinished(final ActivityAddContact screen) throws Exception {
-
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return screen.isFinishing();
-			}
-		});
-	}
-
 	@Test
 	public void addedContactIsSavedInTheCloud() throws Exception {
 

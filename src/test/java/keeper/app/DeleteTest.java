@@ -3,7 +3,6 @@ package keeper.app;
 import android.widget.ListView;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,18 +16,14 @@ public class DeleteTest extends KeeperTestCase {
 	private List<JSONObject> deleteRows(int... rows) throws Exception {
 
 		cloudContacts();
-		final ActivityDelete screen = open(ActivityDelete.class);
+		ActivityDelete screen = open(ActivityDelete.class);
 		ListView list = (ListView) screen.findViewById(R.id.delete_listview);
 		for (int row : rows) {
 			list.performItemClick(null, row, row);
 		}
 		screen.findViewById(R.id.delete_imageview_deletes).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_contact_button_yes).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return screen.isFinishing();
-			}
-		});
+		waitUntilFinished(screen);
 		return cloudContacts();
 	}
 

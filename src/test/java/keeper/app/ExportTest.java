@@ -56,11 +56,7 @@ public class ExportTest extends KeeperTestCase {
 		ActivityExport screen = openNext(home, ActivityExport.class);
 		((android.widget.ListView) screen.findViewById(R.id.export_listview)).performItemClick(null, 1, 1);
 		screen.findViewById(R.id.export_button_export).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return prefs.getString("last_time_exported", null) != null;
-			}
-		});
+		waitForSetting("last_time_exported");
 		List<JSONObject> cloud = cloudContacts();
 		assertEquals(1, cloud.size());
 		assertEquals("Boris Kos", cloud.get(0).getString("name"));

@@ -5,7 +5,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -30,11 +29,7 @@ public class ImportTest extends KeeperTestCase {
 
 		cloudContacts();
 		openHome().findViewById(R.id.home_button_import).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return prefs.getString("last_time_imported", null) != null;
-			}
-		});
+		waitForSetting("last_time_imported");
 	}
 
 	@Test
@@ -69,11 +64,7 @@ public class ImportTest extends KeeperTestCase {
 		int boris = list.getCount() - 1;
 		list.performItemClick(null, boris, boris);
 		screen.findViewById(R.id.import_imageview_import).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return prefs.getString("last_time_imported", null) != null;
-			}
-		});
+		waitForSetting("last_time_imported");
 		assertEquals("[Boris: +385 92 222]", phoneNumbers().toString());
 		assertEquals(app.getString(R.string.import_activity_contacts_imported), ShadowToast.getTextOfLatestToast());
 	}

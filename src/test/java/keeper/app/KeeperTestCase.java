@@ -76,6 +76,25 @@ public abstract class KeeperTestCase {
 		assertTrue("timed out", condition.call());
 	}
 
+	/** Waits until the app has stored the given setting, as its tasks do when they end. */
+	protected void waitForSetting(final String key) throws Exception {
+
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return prefs.getString(key, null) != null;
+			}
+		});
+	}
+
+	protected static void waitUntilFinished(final Activity screen) throws Exception {
+
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+	}
+
 	protected static <T extends Activity> T open(Class<T> type) {
 
 		return Robolectric.buildActivity(type).setup().get();

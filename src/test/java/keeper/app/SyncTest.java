@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,11 +28,7 @@ public class SyncTest extends KeeperTestCase {
 		// The alarm starts the app's process without the home screen.
 		ActivityHome.cursor = null;
 		Robolectric.buildService(ServiceSync.class, start).create().startCommand(0, 1);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return prefs.getString("last_time_exported", null) != null;
-			}
-		});
+		waitForSetting("last_time_exported");
 		assertEquals("Ana Horvat", cloudContacts().get(0).getString("name"));
 	}
 }
