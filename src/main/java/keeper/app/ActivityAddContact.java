@@ -789,6 +789,7 @@ public class ActivityAddContact extends FragmentActivity {
 					.put("raw_contact_account", "keeper.contact");
 					new_json_contact.put("type", 1);
 					new_json_contact.put("checked", false);
+					new_json_contact.put("star", "0");
 					// The new contact is appended, so its index is list.size() - 1, and that
 					// position is handed to ActivityContact.
 					ActivityPhonebook.list.add(new_json_contact);

@@ -1191,9 +1191,10 @@ public class ActivityImport extends Activity {
 
                         // A device contact with the same display name gets only the missing
                         // numbers and emails added. Otherwise a new raw contact is created.
-                        // check_contact adds its inserts to the same ops batch, but it does not
-                        // advance index.
+                        // check_contact adds its inserts to the same ops batch, so index is moved
+                        // past them.
                         if (check_contact(c, display_name, temp_json)) {
+                            index = ops.size();
 
                             publishProgress(getString(R.string.import_activity_update) + display_name);
 

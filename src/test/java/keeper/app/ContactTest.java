@@ -2,6 +2,8 @@ package keeper.app;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -25,7 +27,9 @@ public class ContactTest extends KeeperTestCase {
 	public void addedContactIsSavedInTheCloud() throws Exception {
 
 		register();
-		addCloudContact("Cvita Mar", "+385 98 333");
+		ActivityContact contact = Robolectric.buildActivity(ActivityContact.class, addCloudContact("Cvita Mar", "+385 98 333")).setup().get();
+		LinearLayout phone = (LinearLayout) ((LinearLayout) contact.findViewById(R.id.contact_linearlayout_phones)).getChildAt(0);
+		assertEquals("Phone \n+385 98 333", ((TextView) phone.getChildAt(1)).getText().toString());
 		List<JSONObject> cloud = cloudContacts();
 		assertEquals(1, cloud.size());
 		assertEquals("Cvita Mar", cloud.get(0).getString("name"));
@@ -36,15 +40,17 @@ public class ContactTest extends KeeperTestCase {
 	public void starIsAddedAndRemovedInTheCloud() throws Exception {
 
 		register();
-		addCloudContact("Cvita Mar", "+385 98 333");
+		// The first star is given on the contact screen that the add screen opens, before any reload.
+		ActivityContact contact = Robolectric.buildActivity(ActivityContact.class, addCloudContact("Cvita Mar", "+385 98 333")).setup().get();
 		for (final String star : new String[] {"1", "0"}) {
-			openFirstContact().findViewById(R.id.contact_imageview_star).performClick();
+			contact.findViewById(R.id.contact_imageview_star).performClick();
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() throws Exception {
 					return ActivityPhonebook.list.get(0).getString("star").equals(star);
 				}
 			});
 			assertEquals(star, cloudContacts().get(0).getString("star"));
+			contact = openFirstContact();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package keeper.app;
 
 import android.database.Cursor;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import java.util.ArrayList;
@@ -53,19 +54,25 @@ public class ImportTest extends KeeperTestCase {
 	}
 
 	@Test
-	public void chosenImportWritesOnlyTheCheckedContacts() throws Exception {
+	public void chosenImportWritesOnlyTheCheckedContactsWhole() throws Exception {
 
 		register();
 		addCloudContact("Ana", "+385 91 111");
 		addCloudContact("Boris", "+385 92 222");
+		addCloudContact("Cvita", "+385 93 333");
+		addPhoneContact("Ana", "+385 1 000");
 		cloudContacts();
 		ActivityImport screen = open(ActivityImport.class);
 		android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.import_listview);
-		int boris = list.getCount() - 1;
-		list.performItemClick(null, boris, boris);
+		// Rows: A, Ana, B, Boris, C, Cvita; Ana is updated and Boris added in one batch.
+		list.performItemClick(null, 1, 1);
+		list.performItemClick(null, 3, 3);
 		screen.findViewById(R.id.import_imageview_import).performClick();
 		waitForSetting("last_time_imported");
-		assertEquals("[Boris: +385 92 222]", phoneNumbers().toString());
+		assertEquals("[Ana: +385 1 000, Ana: +385 91 111, Boris: +385 92 222]", phoneNumbers().toString());
+		Cursor contacts = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+		assertEquals(2, contacts.getCount());
+		contacts.close();
 		assertEquals(app.getString(R.string.import_activity_contacts_imported), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -182,8 +182,8 @@ public abstract class KeeperTestCase {
 		return Robolectric.buildActivity(type, nextStarted(from)).setup().get();
 	}
 
-	/** Adds a contact through the cloud phonebook's add button and the add screen. */
-	protected void addCloudContact(String name, String phone) throws Exception {
+	/** Adds a contact through the cloud phonebook's add button and the add screen; the contact screen that it opens. */
+	protected Intent addCloudContact(String name, String phone) throws Exception {
 
 		ActivityPhonebook phonebook = openCloudPhonebook();
 		phonebook.findViewById(R.id.FAB).performClick();
@@ -193,7 +193,9 @@ public abstract class KeeperTestCase {
 		LinearLayout row = (LinearLayout) ((LinearLayout) add.findViewById(R.id.add_contact_linearlayout_phones)).getChildAt(0);
 		((EditText) ((LinearLayout) row.getChildAt(0)).getChildAt(1)).setText(phone);
 		add.findViewById(R.id.add_contact_button_save).performClick();
-		assertEquals(ActivityContact.class.getName(), nextStarted(add).getComponent().getClassName());
+		Intent contact = nextStarted(add);
+		assertEquals(ActivityContact.class.getName(), contact.getComponent().getClassName());
+		return contact;
 	}
 
 	protected ActivityLogin logIn(String email, String password) {

@@ -1,7 +1,9 @@
 package keeper.app;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.List;
 import java.util.Locale;
@@ -11,6 +13,8 @@ import keeper.app.library.UserFunctions;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,12 +27,19 @@ public class SettingsTest extends KeeperTestCase {
 		String email = register();
 		nextStarted(logIn(email, "secret1"));
 		assertEquals(1, new DatabaseHandler(app).getLoginDetails(email).size());
+		ActivityController<ActivityHome> home = Robolectric.buildActivity(ActivityHome.class).setup();
 		ActivitySettings settings = open(ActivitySettings.class);
 		settings.findViewById(R.id.settings_texview_rememeber_password).performClick();
 		settings.findViewById(R.id.settings_texview_logout).performClick();
-		assertEquals(ActivityHome.class.getName(), nextStarted(settings).getComponent().getClassName());
+		Intent back = nextStarted(settings);
+		assertEquals(ActivityHome.class.getName(), back.getComponent().getClassName());
 		assertFalse(new UserFunctions(app).isUserLoggedIn(app));
 		assertEquals(0, new DatabaseHandler(app).getLoginDetails(email).size());
+		// CLEAR_TOP hands the intent to the running home screen only when it is singleTop.
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
+		home.newIntent(back);
+		assertEquals(ActivityLogin.class.getName(), nextStarted(home.get()).getComponent().getClassName());
 	}
 
 	@Test
@@ -54,7 +65,8 @@ public class SettingsTest extends KeeperTestCase {
 			settings.findViewById(R.id.settings_imageview_refresh_language).performClick();
 			assertEquals("fr", Locale.getDefault().getLanguage());
 			assertEquals(1, prefs.getInt("language_selected_index", 0));
-			assertEquals(ActivitySettings.class.getName(), nextStarted(settings).getComponent().getClassName());
+			settings = openNext(settings, ActivitySettings.class);
+			assertEquals("Paramètres", ((TextView) settings.findViewById(R.id.settings_textview_title)).getText().toString());
 		} finally {
 			Locale.setDefault(before);
 		}
