@@ -1,5 +1,6 @@
 package keeper.app;
 
+import android.view.View;
 import android.widget.ListView;
 
 import java.util.List;
@@ -9,6 +10,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class DeleteTest extends KeeperTestCase {
 
@@ -45,6 +48,17 @@ public class DeleteTest extends KeeperTestCase {
 		register();
 		addCloudContact("Ana", "+385 91 111");
 		addCloudContact("Boris", "+385 92 222");
-		assertEquals(0, deleteRows(1, 3).size());
+		cloudContacts();
+		ActivityDelete screen = open(ActivityDelete.class);
+		View delete = screen.findViewById(R.id.delete_imageview_deletes);
+		assertTrue(screen.findViewById(R.id.delete_imageview_select_all).isShown());
+		assertFalse(delete.isShown());
+		((ListView) screen.findViewById(R.id.delete_listview)).performItemClick(null, 1, 1);
+		assertTrue(delete.isShown());
+		screen.findViewById(R.id.delete_imageview_select_all).performClick();
+		delete.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_contact_button_yes).performClick();
+		waitUntilFinished(screen);
+		assertEquals(0, cloudContacts().size());
 	}
 }
