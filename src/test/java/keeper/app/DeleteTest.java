@@ -15,15 +15,16 @@ import static org.junit.Assert.assertTrue;
 
 public class DeleteTest extends KeeperTestCase {
 
-	/** Checks the given rows of the delete screen, deletes them and answers yes. */
-	private List<JSONObject> deleteRows(int... rows) throws Exception {
+	/** The delete screen over the account's cloud contacts. */
+	private ActivityDelete openDeleteScreen() throws Exception {
 
 		cloudContacts();
-		ActivityDelete screen = open(ActivityDelete.class);
-		ListView list = (ListView) screen.findViewById(R.id.delete_listview);
-		for (int row : rows) {
-			list.performItemClick(null, row, row);
-		}
+		return open(ActivityDelete.class);
+	}
+
+	/** Deletes the rows checked on the delete screen, answers yes and returns the cloud contacts left. */
+	private List<JSONObject> deleteChecked(ActivityDelete screen) throws Exception {
+
 		screen.findViewById(R.id.delete_imageview_deletes).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_contact_button_yes).performClick();
 		waitUntilFinished(screen);
@@ -36,7 +37,9 @@ public class DeleteTest extends KeeperTestCase {
 		register();
 		addCloudContact("Ana", "+385 91 111");
 		addCloudContact("Boris", "+385 92 222");
-		List<JSONObject> cloud = deleteRows(1);
+		ActivityDelete screen = openDeleteScreen();
+		((ListView) screen.findViewById(R.id.delete_listview)).performItemClick(null, 1, 1);
+		List<JSONObject> cloud = deleteChecked(screen);
 		assertEquals(1, cloud.size());
 		assertEquals("Boris", cloud.get(0).getString("name"));
 		assertEquals("1", prefs.getString("contacts_number", ""));
@@ -48,17 +51,13 @@ public class DeleteTest extends KeeperTestCase {
 		register();
 		addCloudContact("Ana", "+385 91 111");
 		addCloudContact("Boris", "+385 92 222");
-		cloudContacts();
-		ActivityDelete screen = open(ActivityDelete.class);
+		ActivityDelete screen = openDeleteScreen();
 		View delete = screen.findViewById(R.id.delete_imageview_deletes);
 		assertTrue(screen.findViewById(R.id.delete_imageview_select_all).isShown());
 		assertFalse(delete.isShown());
 		((ListView) screen.findViewById(R.id.delete_listview)).performItemClick(null, 1, 1);
 		assertTrue(delete.isShown());
 		screen.findViewById(R.id.delete_imageview_select_all).performClick();
-		delete.performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_contact_button_yes).performClick();
-		waitUntilFinished(screen);
-		assertEquals(0, cloudContacts().size());
+		assertEquals(0, deleteChecked(screen).size());
 	}
 }
