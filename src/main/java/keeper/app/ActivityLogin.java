@@ -871,7 +871,6 @@ public class ActivityLogin extends Activity{
 						SharedPreferences.Editor set_email = getSharedPreferences("keeper.app.preferences",0).edit();	
 						
 						set_email.putString("email", edittext_email.getText().toString())
-								 .putString("password", edittext_password.getText().toString())
 								 .commit();
 						
 						Intent intent = new Intent(getApplicationContext(), ActivityHome.class);

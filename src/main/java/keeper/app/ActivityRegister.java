@@ -554,7 +554,6 @@ public class ActivityRegister extends Activity {
 							getSharedPreferences("keeper.app.preferences", MODE_PRIVATE)
 							.edit()
 							.putString("email", args[0])
-							.putString("password", args[1])
 							.commit();
 
 							return "registered";

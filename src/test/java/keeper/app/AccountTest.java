@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ public class AccountTest extends KeeperTestCase {
 
 		String email = register();
 		assertTrue(new UserFunctions(app).isUserLoggedIn(app));
+		assertFalse(prefs.contains("password"));
 
 		ActivityLogin wrong = logIn(email, "not-the-password");
 		waitFor(new Callable<Boolean>() {
@@ -34,6 +36,8 @@ public class AccountTest extends KeeperTestCase {
 
 		Intent home = nextStarted(logIn(email, "secret1"));
 		assertEquals(ActivityHome.class.getName(), home.getComponent().getClassName());
+		assertEquals(email, prefs.getString("email", null));
+		assertFalse(prefs.contains("password"));
 	}
 
 	@Test
