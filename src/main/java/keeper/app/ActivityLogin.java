@@ -817,7 +817,8 @@ public class ActivityLogin extends Activity{
 				//if reg_no is empty show 0, because cn is not set for first time
 				reg_no.putString("contacts_number", String.valueOf(cn)).commit();
 			}
-			return sb.toString();
+			// sb is still null when the first request failed before any response was read
+			return sb != null ? sb.toString() : "ERROR_IN_CODE";
 		}
 
 		@Override
