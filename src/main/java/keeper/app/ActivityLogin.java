@@ -892,6 +892,9 @@ public class ActivityLogin extends Activity{
 				}
 			} catch (Exception e) {				
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "Connection error", Toast.LENGTH_LONG).show();
+				button_login.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.GONE);
 			}
 		}
 
