@@ -887,7 +887,8 @@ public class ActivityLogin extends Activity{
 						
 						edittext_password.setError("Incorrect username or password");
 						Toast.makeText(getApplicationContext(), email + " and password are incorrect username/password", Toast.LENGTH_SHORT).show();
-						
+						button_login.setVisibility(View.VISIBLE);
+						progressBar.setVisibility(View.GONE);
 					}
 				}
 			} catch (Exception e) {				
