@@ -867,6 +867,9 @@ public class ActivityLogin extends Activity{
 					          alertDialog.show();
 					          
 							Log.e("ERROR", "EXEPTION ERROR: "+e.toString());
+							button_login.setVisibility(View.VISIBLE);
+							progressBar.setVisibility(View.GONE);
+							return;
 						}
 						
 						SharedPreferences.Editor set_email = getSharedPreferences("keeper.app.preferences",0).edit();	
