@@ -373,7 +373,7 @@ public class ActivityLogin extends Activity{
 			 				login_oko.setText( "hide" );
 			 				login_oko.setBackgroundResource(R.drawable.zatvoreno_oko);
 			 				
-			 				edittext_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			 				edittext_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			 				edittext_password.setSelection(edittext_password.length());   
 			 				// put the cursor to the last input character
 

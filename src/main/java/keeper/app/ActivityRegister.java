@@ -233,7 +233,7 @@ public class ActivityRegister extends Activity {
 					    	register_oko.setBackgroundResource(R.drawable.otvoreno_oko);
 					    }
 					}
-					edittext_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					edittext_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					int position = edittext_password.length();
 					edittext_password.setSelection(position);
 				} else {

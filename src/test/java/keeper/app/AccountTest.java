@@ -109,7 +109,7 @@ public class AccountTest extends KeeperTestCase {
 		EditText password = (EditText) register.findViewById(R.id.register_edittext_password);
 		password.setText("secret1");
 		register.findViewById(R.id.register_oko).performClick();
-		assertEquals(android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+		assertEquals(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
 		register.findViewById(R.id.register_oko).performClick();
 		assertEquals(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 	}
