@@ -50,19 +50,20 @@ public class AutoCompleteLoginAdapter extends ArrayAdapter<Login> implements Fil
 
                 if(constraint !=null) {
  
-                    // Look up the saved logins matching the typed text
-					mData = new ArrayList<Login>();
+                    // Look up the saved logins matching the typed text; the list is handed to
+                    // the adapter in publishResults, on the UI thread
+					ArrayList<Login> data = new ArrayList<Login>();
 
 					try {
 
-						mData = db.getLoginDetails(constraint.toString());
+						data = db.getLoginDetails(constraint.toString());
 					}
 					catch(Exception e) {}
 
  
                     // Now assign the values and count to the FilterResults object
-                    filterResults.values = mData;
-                    filterResults.count = mData.size();
+                    filterResults.values = data;
+                    filterResults.count = data.size();
                 }
 
                 return filterResults;
@@ -70,6 +71,11 @@ public class AutoCompleteLoginAdapter extends ArrayAdapter<Login> implements Fil
  
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+
+                if(results != null && results.values != null) {
+
+                    mData = (ArrayList<Login>) results.values;
+                }
 
                 if(results != null && results.count > 0) {
 
