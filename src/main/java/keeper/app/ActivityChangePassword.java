@@ -28,7 +28,6 @@ import java.util.Locale;
 
 import keeper.app.library.UserFunctions;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -259,23 +258,23 @@ private static final int PERMISSIONS_REQUEST_READ_CONTACTS = 100;
             Log.e("DEBUG", "Sending email to: " + data[0]);
             try {
                 // An "error" value of 0 closes the activity. Any other value stores the server's
-                // "error_msg" text in mes for onPostExecute. A non-numeric value throws
-                // NumberFormatException, which is not caught here.
+                // "error_msg" text in mes for onPostExecute; a reply without a numeric "error"
+                // stores a connection error.
                 if (Integer.parseInt(json.getString(KEY_ERROR)) == 0) {
                     finish();
                 } else {
                     mes = json.getString(KEY_ERROR_MSG);
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                mes = "Connection error";
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(String result) {
-            // mes stays null on success and also when a JSONException left it unset, so both cases
-            // show the success message.
+            // mes stays null only on success.
             if (mes == null) {
                 Toast.makeText(getApplicationContext(), "You will soon receive email with instructions for changing password", Toast.LENGTH_LONG).show();
             } else {
