@@ -36,7 +36,6 @@ import java.util.regex.Pattern;
 
 import keeper.app.library.UserFunctions;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("NewApi")
@@ -357,8 +356,8 @@ public class ActivityForgottenPassword extends Activity {
                 Log.e("DEBUG", "Sending email to: " + arg[0]);
                 try {
                     // The error field is read as a string and parsed as an int, so "0" means
-                    // success; a non-numeric value throws NumberFormatException, which the
-                    // JSONException handler does not catch.
+                    // success; a reply without a numeric error field counts as a failed
+                    // connection.
                     if (Integer.parseInt(json.getString(KEY_ERROR)) == 0) {
                         // Finishing from the background thread only marks the activity to close;
                         // onPostExecute still runs afterwards and shows the instruction toast.
@@ -367,16 +366,15 @@ public class ActivityForgottenPassword extends Activity {
                         mes = json.getString(KEY_ERROR_MSG);
                     }
 
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    mes = getString(R.string.forgotten_password_no_internet_connection);
                 }
             }
             return null;
         }
 
         protected void onPostExecute(String b) {
-            // A null mes also results when the server reply could not be parsed as JSON, so that
-            // case shows the same success instruction as a real success.
             if (mes == null) {
                 Toast.makeText(getApplicationContext(), R.string.forgotten_password_activity_instruction, Toast.LENGTH_LONG).show();
             } else {
