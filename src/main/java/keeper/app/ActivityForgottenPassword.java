@@ -233,12 +233,11 @@ public class ActivityForgottenPassword extends Activity {
                 else {
                     String email_ = edittext_email.getText().toString();
                     new SendEmail().execute(email_);
+                    // Both buttons are hidden while the request runs; onPostExecute shows them again.
+                    progressBar.setVisibility(View.VISIBLE);
+                    button_fp.setVisibility(View.GONE);
+                    btn_cancel.setVisibility(View.GONE);
                 }
-                // The progress bar and hiding of both buttons also happen when there is no
-                // connection, so after an offline tap neither button comes back on this screen.
-                progressBar.setVisibility(View.VISIBLE);
-                button_fp.setVisibility(View.GONE);
-                btn_cancel.setVisibility(View.GONE);
                 closeKeybord();
             }
         });
@@ -382,6 +381,8 @@ public class ActivityForgottenPassword extends Activity {
             }
             mes = null;
             progressBar.setVisibility(View.GONE);
+            button_fp.setVisibility(View.VISIBLE);
+            btn_cancel.setVisibility(View.VISIBLE);
         }
     }
 

@@ -1,6 +1,9 @@
 package keeper.app;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.EditText;
 
 import java.util.concurrent.Callable;
@@ -63,14 +66,24 @@ public class AccountTest extends KeeperTestCase {
 			ShadowToast.reset();
 			ActivityForgottenPassword forgotten = open(ActivityForgottenPassword.class);
 			((EditText) forgotten.findViewById(R.id.forgotten_password_edittext_email)).setText(address);
-			forgotten.findViewById(R.id.forgotten_password_button_send).performClick();
+			forgotten.findViewById(R.id.send_button_forget).performClick();
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
 					return ShadowToast.getLatestToast() != null;
 				}
 			});
 			assertEquals(address == email, app.getString(R.string.forgotten_password_activity_instruction).equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(View.VISIBLE, forgotten.findViewById(R.id.send_button_forget).getVisibility());
 		}
+
+		// Offline, the send button stays to try again.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ActivityForgottenPassword offline = open(ActivityForgottenPassword.class);
+		((EditText) offline.findViewById(R.id.forgotten_password_edittext_email)).setText(email);
+		offline.findViewById(R.id.send_button_forget).performClick();
+		assertEquals(app.getString(R.string.forgotten_password_no_internet_connection), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, offline.findViewById(R.id.send_button_forget).getVisibility());
+		assertEquals(View.VISIBLE, offline.findViewById(R.id.forgotp_btn_cancel).getVisibility());
 	}
 
 	@Test
