@@ -917,7 +917,7 @@ public class ActivityLogin extends Activity{
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 	            } else {
-	               Toast.makeText(this,"Until you grant the permission, Keeper will be started",Toast.LENGTH_SHORT).show();
+	               Toast.makeText(this,"Until you grant the permission, Keeper will not be started",Toast.LENGTH_SHORT).show();
 	            }
 	        }
 	    }

@@ -327,7 +327,7 @@ public class ActivitySelectLanguage extends Activity {
 		    } else {
 		    	// On denial the user stays on this screen and can press OK again to repeat the
 		    	// request.
-		    	Toast.makeText(this, "Until you grant the permission, Keeper will be started", Toast.LENGTH_SHORT).show();
+		    	Toast.makeText(this, "Until you grant the permission, Keeper will not be started", Toast.LENGTH_SHORT).show();
 		    }
 		}
 	}
