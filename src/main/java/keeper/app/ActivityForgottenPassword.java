@@ -180,10 +180,9 @@ public class ActivityForgottenPassword extends Activity {
         }
 
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_forgotten_password);
-        // Called after setContentView, so the new locale applies to resources loaded later, not to
-        // text already inflated from the layout.
+        // Called before setContentView, so the layout's text is inflated in the chosen language.
         ChangeLanguage();
+        setContentView(R.layout.activity_forgotten_password);
 
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
