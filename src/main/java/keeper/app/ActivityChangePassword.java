@@ -134,8 +134,7 @@ public class ActivityChangePassword extends Activity {
                 Locale.setDefault(config.locale);
                 break;
         }
-        // Applied after setContentView in onCreate, so strings already inflated from the layout
-        // keep the previous locale. Only text loaded after this call uses the new one.
+        // Applied before setContentView in onCreate, so the layout is inflated in this locale.
         getResources().updateConfiguration(config, metrics);
     }
 
@@ -159,9 +158,8 @@ private static final int PERMISSIONS_REQUEST_READ_CONTACTS = 100;
             }
         }
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_change_password);
-
         ChangeLanguage();
+        setContentView(R.layout.activity_change_password);
 
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
