@@ -504,7 +504,7 @@ public class ActivityRegister extends Activity {
 			try {
 				JSONObject jsonObj = new JSONObject(sb.toString());
 				String res = null;
-				if (jsonObj.getString(KEY_SUCCESS) != null) {
+				if (jsonObj.has(KEY_SUCCESS)) {
 					res = jsonObj.getString(KEY_SUCCESS);
 					if (Integer.parseInt(res) == 1) {
 
