@@ -261,8 +261,8 @@ public class ActivityDelete extends Activity {
 		// select all
 		button_select_all = (ImageView) findViewById(R.id.delete_imageview_select_all);
 		// Toggles whether every contact in the current filter_list is checked, and skips header
-		// rows. When checking, selected_count only goes up for rows that were not checked yet, so
-		// rows picked one by one beforehand are not counted twice.
+		// rows. selected_count only changes for rows whose check changes, so rows picked one by
+		// one beforehand are not counted twice, and rows hidden by the search keep their count.
 		button_select_all.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -275,12 +275,12 @@ public class ActivityDelete extends Activity {
 
 					if (selected_all) {
 						for (JSONObject s : adapter.filter_list) {
-							if (!s.isNull("position"))
+							if (!s.isNull("position")) {
+								if (s.getBoolean("checked"))
+									selected_count--;
 								s.put("checked", false);
+							}
 						}
-						// Unchecking resets the count to 0, even if rows outside the current
-						// filter are still checked.
-						selected_count = 0;
 						selected_all = false;
 					} else {
 						for (JSONObject s : adapter.filter_list) {

@@ -1,9 +1,12 @@
 package keeper.app;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,7 +41,18 @@ public class DeleteTest extends KeeperTestCase {
 		addCloudContact("Ana", "+385 91 111");
 		addCloudContact("Boris", "+385 92 222");
 		ActivityDelete screen = openDeleteScreen();
-		((ListView) screen.findViewById(R.id.delete_listview)).performItemClick(null, 1, 1);
+		final ListView list = (ListView) screen.findViewById(R.id.delete_listview);
+		list.performItemClick(null, 1, 1);
+		// Select-all on and off while the search hides the checked contact leaves it checked and counted.
+		((EditText) screen.findViewById(R.id.delete_edittext_search)).setText("bor");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
+		screen.findViewById(R.id.delete_imageview_select_all).performClick();
+		screen.findViewById(R.id.delete_imageview_select_all).performClick();
+		assertEquals("1", ((TextView) screen.findViewById(R.id.delete_ImageViewText)).getText().toString());
 		List<JSONObject> cloud = deleteChecked(screen);
 		assertEquals(1, cloud.size());
 		assertEquals("Boris", cloud.get(0).getString("name"));
