@@ -546,9 +546,8 @@ public class ActivityDelete extends Activity {
 			try {
 				j = list.get(i);
 				String name = j.getString("name");
-				// charAt(0) needs a non-empty name. A contact with an empty name throws here, and
-				// that exception is not a JSONException, so it is not caught below.
-				char first_char = name.charAt(0);
+				// A contact with an empty name goes under the letter '#'.
+				char first_char = name.length() > 0 ? name.charAt(0) : '#';
 
 				first_char = Character.toUpperCase(first_char);
 				if (current_char != first_char) {
@@ -565,14 +564,14 @@ public class ActivityDelete extends Activity {
 				}
 
 				// Collapses repeated spaces so that the initials come from the first two words.
-				// For example, "ana  maria lopez" gives "AM" and "bob" gives "B".
+				// For example, "ana  maria lopez" gives "AM", "bob" gives "B" and a blank name "##".
 				String array[] = name.trim().replaceAll(" +", " ").split(" ");
 				if (array.length >= 2)
 					j.put("first_letters", "" + array[0].substring(0, 1).toUpperCase() + array[1]
 						.substring(0, 1).toUpperCase());
 
 				if (array.length == 1) {
-					j.put("first_letters", "" + array[0].substring(0, 1).toUpperCase());
+					j.put("first_letters", array[0].length() > 0 ? array[0].substring(0, 1).toUpperCase() : "##");
 				}
 
 				// Only the first contact of each letter group shows the letter in its row. The
@@ -672,7 +671,7 @@ public class ActivityDelete extends Activity {
 			// appears. That is the header row, because each header comes just before its contacts.
 			for (int x = 0; x < filter_list.size(); x++) {
 				String full_name = filter_list.get(x).getString("name");
-				String ch = full_name.substring(0, 1);
+				String ch = full_name.length() > 0 ? full_name.substring(0, 1) : "#";
 				ch = ch.toUpperCase(Locale.getDefault());
 				if (!mapIndex.containsKey(ch)) {
 					mapIndex.put(ch, x);

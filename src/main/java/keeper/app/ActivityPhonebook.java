@@ -623,13 +623,12 @@ public class ActivityPhonebook extends FragmentActivity{
 					// Only the first starred contact met in the loop sets the favourites header
 					// letter. The string is cleared at the top of the method for this check.
 					if((u.get("star").equals("1"))&&(GlobalData.firstLetterFavourite.toString() == "")) {
-						GlobalData.firstLetterFavourite = String.valueOf(Character.toUpperCase(name.charAt(0)));
+						GlobalData.firstLetterFavourite = String.valueOf(name.length() > 0 ? Character.toUpperCase(name.charAt(0)) : '#');
 					}
 				}
 
-				// name.charAt(0) throws on an empty name. That exception is not a JSONException,
-				// so it is not caught by the handler below.
-				char d = Character.toUpperCase(name.charAt(0));
+				// A contact with an empty name goes under the letter '#'.
+				char d = name.length() > 0 ? Character.toUpperCase(name.charAt(0)) : '#';
 				if(c!=d)
 				{
 					// x restarts at 0 for each new letter, so avatar colours repeat the same cycle
@@ -864,7 +863,7 @@ public class ActivityPhonebook extends FragmentActivity{
 			for (int x = 0; x < filter_list.size(); x++) {
 				JSONObject singlePerson = filter_list.get(x);
 				String name_s = singlePerson.getString("name");
-				String ch = name_s.substring(0, 1);
+				String ch = name_s.length() > 0 ? name_s.substring(0, 1) : "#";
 				ch = ch.toUpperCase(Locale.getDefault());
 				if (!mapIndex.containsKey(ch)) {
 					mapIndex.put(ch, x);
