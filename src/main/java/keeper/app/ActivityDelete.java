@@ -958,13 +958,14 @@ public class ActivityDelete extends Activity {
 	}
 
 	/**
-	 * Sends the checked contacts to the server for deletion, then removes them from
-	 * ActivityPhonebook.list and rewrites the "data" file.
+	 * Sends the checked contacts to the server for deletion, then, once the server has answered
+	 * "Count=", removes them from ActivityPhonebook.list and rewrites the "data" file.
 	 */
 	private class DeleteTask extends AsyncTask<Void, String, String> {
 
 		DialogProgress pd;
-		String error = "";
+		// Stays "error" unless the server took the delete and the file was written.
+		String error = "error";
 
 		@Override
 		protected void onPreExecute() {
@@ -985,8 +986,10 @@ public class ActivityDelete extends Activity {
 					StringEntity entity = new StringEntity(json_data.toString());
 					entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 					post.setEntity(entity);
-					// Making a request to url and getting response
-					https.execute(post);
+					// Making a request to url and getting response; a reply other than "Count="
+					// means the server deleted nothing, so the list and file stay as they are.
+					if (!https.execute(post).trim().startsWith("Count="))
+						return error;
 
 					ActivityPhonebook.list.clear();
 					JSONArray array2 = new JSONArray();
@@ -1021,6 +1024,8 @@ public class ActivityDelete extends Activity {
 
 					String jsonStr = https.execute(post);
 					Log.d("Delete" , "Result" + jsonStr);
+					if (!jsonStr.trim().startsWith("Count="))
+						return error;
 					// remove() finds each object by JSONObject equality, which is identity because
 					// JSONObject does not override equals. That works because the array holds the
 					// same instances as the list.
@@ -1038,6 +1043,7 @@ public class ActivityDelete extends Activity {
 					fos.write(array2.toString().getBytes());
 					fos.close();
 				}
+				error = "";
 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -1056,6 +1062,12 @@ public class ActivityDelete extends Activity {
 			super.onPostExecute(string);
 
 			pd.dismiss();
+			// On failure the screen stays as it was, with the same rows checked, so the delete
+			// can be tried again.
+			if (!string.equals("")) {
+				Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			// The list is rebuilt from the remaining contacts, so header rows are regenerated.
 			// This happens before the activity closes.

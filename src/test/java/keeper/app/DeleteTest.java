@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,6 +35,25 @@ public class DeleteTest extends KeeperTestCase {
 		return cloudContacts();
 	}
 
+	/** Deletes the checked rows while the server knows no such account: an error, and the screen keeps its rows. */
+	private void deleteRefused(ActivityDelete screen) throws Exception {
+
+		String uid = prefs.getString("uid", "");
+		prefs.edit().putString("uid", "0").commit();
+		ShadowToast.reset();
+		screen.findViewById(R.id.delete_imageview_deletes).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_contact_button_yes).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getLatestToast() != null;
+			}
+		});
+		assertEquals("Error", ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
+		assertEquals(2, ActivityPhonebook.list.size());
+		prefs.edit().putString("uid", uid).commit();
+	}
+
 	@Test
 	public void deletingTheCheckedContactKeepsTheOthersInTheCloud() throws Exception {
 
@@ -53,6 +73,7 @@ public class DeleteTest extends KeeperTestCase {
 		screen.findViewById(R.id.delete_imageview_select_all).performClick();
 		screen.findViewById(R.id.delete_imageview_select_all).performClick();
 		assertEquals("1", ((TextView) screen.findViewById(R.id.delete_ImageViewText)).getText().toString());
+		deleteRefused(screen);
 		List<JSONObject> cloud = deleteChecked(screen);
 		assertEquals(1, cloud.size());
 		assertEquals("Boris", cloud.get(0).getString("name"));
@@ -72,6 +93,7 @@ public class DeleteTest extends KeeperTestCase {
 		((ListView) screen.findViewById(R.id.delete_listview)).performItemClick(null, 1, 1);
 		assertTrue(delete.isShown());
 		screen.findViewById(R.id.delete_imageview_select_all).performClick();
+		deleteRefused(screen);
 		assertEquals(0, deleteChecked(screen).size());
 	}
 }
