@@ -882,11 +882,14 @@ public class ActivityDelete extends Activity {
 	}
 
 	/**
-	 * Downloads the cloud contacts, refills ActivityPhonebook.list in place, and writes them to
-	 * the private file "data". Select-all is disabled while the download runs.
+	 * Downloads the cloud contacts, writes them to the private file "data" and, once all of them
+	 * are read, refills ActivityPhonebook.list in place. Select-all is disabled while the download
+	 * runs.
 	 */
 	private class GetContactsTask extends AsyncTask<Void, Void, String> {
 		private DialogProgress pd;
+		// The downloaded contacts, set only when the whole reply was read.
+		private List<JSONObject> loaded;
 
 		@Override
 		protected void onPreExecute() {
@@ -909,7 +912,7 @@ public class ActivityDelete extends Activity {
 				String result = https.execute(httppost);
 				JSONArray array = new JSONArray(result);
 				JSONArray array2 = new JSONArray();
-				ActivityPhonebook.list.clear();
+				List<JSONObject> contacts = new ArrayList<>();
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject o = array.getJSONObject(i);
 					// Each response element is an object whose first key is the contact name, and
@@ -923,8 +926,9 @@ public class ActivityDelete extends Activity {
 					o2.put("checked", false);
 					o2.put("position", i);
 					array2.put(o2);
-					ActivityPhonebook.list.add(o2);
+					contacts.add(o2);
 				}
+				loaded = contacts;
 
 				FileOutputStream fos = openFileOutput("data", Context.MODE_PRIVATE);
 				fos.write(array2.toString().getBytes());
@@ -933,8 +937,8 @@ public class ActivityDelete extends Activity {
 			} catch (Exception ex) {
 				Log.e("ERROR", "EXEPTION ERROR: " + ex.toString());
 			}
-			// On any failure the list may be empty or only partly filled. onPostExecute still
-			// marks the data as loaded from the cloud.
+			// On a failure before all contacts were read, the list keeps its contacts and the data
+			// is not marked as loaded from the cloud.
 			return "ERROR_IN_CODE";
 		}
 
@@ -943,7 +947,12 @@ public class ActivityDelete extends Activity {
 			super.onPostExecute(result);
 			progressBar.setVisibility(ProgressBar.GONE);
 			button_select_all.setEnabled(true);
-			ActivityPhonebook.DATA_FROM_CLOUD = true;
+			if (loaded != null) {
+				ActivityPhonebook.list.clear();
+				ActivityPhonebook.list.addAll(loaded);
+				ActivityPhonebook.DATA_FROM_CLOUD = true;
+			} else
+				Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
 			try {
 				adapter = new MyAdapter();
 			} catch (JSONException e) {
