@@ -713,10 +713,14 @@ public class ActivityPhonebook extends FragmentActivity{
 	}
 
 	/**
-	 * Fetches all contacts from the server, replaces the static list, and caches the parsed
-	 * contacts in the private file "data" for dataFromFile.
+	 * Fetches all contacts from the server, caches the parsed contacts in the private file "data"
+	 * for dataFromFile, and replaces the static list with them in onPostExecute, on the UI thread,
+	 * so that a search running on the filter thread never sees the list change.
 	 */
 	private class GetContactsTask extends AsyncTask<Void, Void, String> {
+		// The downloaded contacts, set only when the whole reply was read.
+		private List<JSONObject> loaded;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -749,9 +753,7 @@ public class ActivityPhonebook extends FragmentActivity{
 				// name and its value holds the rest of the contact's fields.
 				JSONArray contacts_array = new JSONArray(response);
 				JSONArray cloned_array = new JSONArray();
-				// The list is cleared only after the response parses as an array. A network or
-				// format failure before this point leaves the old contacts in place.
-				list.clear();
+				List<JSONObject> contacts = new ArrayList<JSONObject>();
 				JSONObject f;
 				for (int i = 0; i < contacts_array.length(); i++) {
 					f = contacts_array.getJSONObject(i);
@@ -761,8 +763,9 @@ public class ActivityPhonebook extends FragmentActivity{
 					single_contact.put("checked", false);
 					single_contact.put("position", i);
 					cloned_array.put(single_contact);
-					list.add(single_contact);
+					contacts.add(single_contact);
 				}
+				loaded = contacts;
 				final FileOutputStream fos = openFileOutput("data", Context.MODE_PRIVATE);
 				fos.write(cloned_array.toString().getBytes());
 				fos.close();
@@ -771,8 +774,8 @@ public class ActivityPhonebook extends FragmentActivity{
 			catch (Exception e) {
 				Log.e("ERROR", "EXEPTION ERROR: " + e.toString());
 			}
-			// On any failure this value is returned instead of the response. onPostExecute still
-			// rebuilds the adapter from whatever the list now holds.
+			// On any failure this value is returned instead of the response. A failure before all
+			// contacts were read leaves the list as it was, and onPostExecute says so.
 			return "ERROR_IN_CODE";
 		}
 		@Override
@@ -781,6 +784,12 @@ public class ActivityPhonebook extends FragmentActivity{
 			super.onPostExecute(result);
 			ChangeLanguage();
 			progressBar.setVisibility(View.GONE);
+			if (loaded != null) {
+				list.clear();
+				list.addAll(loaded);
+			} else {
+				Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
+			}
 
 			try {
 				adapter = new MyAdapter();
@@ -1057,6 +1066,8 @@ public class ActivityPhonebook extends FragmentActivity{
 
 		@Override
 		public Filter getFilter() {
+			// The search runs on the filter thread over this copy of list, taken on the UI thread.
+			final List<JSONObject> contacts = new ArrayList<JSONObject>(list);
 			Filter filter = new Filter() {
 				@SuppressWarnings("unchecked")
 				@Override
@@ -1103,7 +1114,7 @@ public class ActivityPhonebook extends FragmentActivity{
 					ArrayList<JSONObject> filtered_list = new ArrayList<JSONObject>();
 					String a = constraint.toString().toLowerCase();
 					boolean has_phone;
-					for (JSONObject contact : list) {
+					for (JSONObject contact : contacts) {
 						try {
 							boolean has_name = contact.getString("name").toLowerCase().contains(a);
 
