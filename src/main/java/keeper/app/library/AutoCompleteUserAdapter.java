@@ -53,8 +53,8 @@ public class AutoCompleteUserAdapter extends ArrayAdapter<User> implements Filte
 
                 if(constraint !=null && !"yahoo".contains(constraint) && !"gmail".contains(constraint) && !"hotmail".contains(constraint)) {
  
-                    // Query the web API for users matching the typed text
-					mData = new ArrayList<User>();
+                    // Query the web API for users matching the typed text; publishResults shows them
+					ArrayList<User> users = new ArrayList<User>();
 
 					try {
 
@@ -68,7 +68,7 @@ public class AutoCompleteUserAdapter extends ArrayAdapter<User> implements Filte
 
                                 for (int i = 0; i < usersArray.length(); i++) {
 
-                                    mData.add(new User("", usersArray.getString(i)));
+                                    users.add(new User("", usersArray.getString(i)));
                                 }
                             }
                         }
@@ -77,15 +77,22 @@ public class AutoCompleteUserAdapter extends ArrayAdapter<User> implements Filte
 
  
                     // Now assign the values and count to the FilterResults object
-                    filterResults.values = mData;
-                    filterResults.count = mData.size();
+                    filterResults.values = users;
+                    filterResults.count = users.size();
                 }
 
                 return filterResults;
             }
  
+            @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+
+                // The list is replaced here, on the UI thread that reads it
+                if(results != null && results.values != null) {
+
+                    mData = (ArrayList<User>) results.values;
+                }
 
                 if(results != null && results.count > 0) {
 
