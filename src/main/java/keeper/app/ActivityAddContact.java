@@ -406,8 +406,7 @@ public class ActivityAddContact extends FragmentActivity {
 					public void afterTextChanged(Editable s) {
 					}
 				});
-				// The variation flag is set alone, without TYPE_CLASS_TEXT.
-				edittext.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				edittext.setSingleLine(false);
 
 				// image for delete
@@ -590,7 +589,7 @@ public class ActivityAddContact extends FragmentActivity {
 					EditText edittext = (EditText) ll_phone.getChildAt(1);
 					edittext.setText(email);
 
-					edittext.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					edittext.addTextChangedListener(new TextWatcher() {
 
 						@Override

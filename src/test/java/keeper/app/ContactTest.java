@@ -23,6 +23,16 @@ public class ContactTest extends KeeperTestCase {
 		return Robolectric.buildActivity(ActivityContact.class, new Intent(app, ActivityContact.class).putExtra("position", 0)).setup().get();
 	}
 
+	/** The text field of the add screen's first e-mail row, checked to take e-mail text. */
+	private static EditText firstEmail(ActivityAddContact screen) {
+
+		LinearLayout row = (LinearLayout) ((LinearLayout) screen.findViewById(R.id.add_contact_linearlayout_emails)).getChildAt(0);
+		EditText email = (EditText) ((LinearLayout) row.getChildAt(0)).getChildAt(1);
+		int kind = email.getInputType() & (android.text.InputType.TYPE_MASK_CLASS | android.text.InputType.TYPE_MASK_VARIATION);
+		assertEquals(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, kind);
+		return email;
+	}
+
 	@Test
 	public void addedContactIsSavedInTheCloud() throws Exception {
 
@@ -63,6 +73,8 @@ public class ContactTest extends KeeperTestCase {
 		contact.findViewById(R.id.contact_imageview_edit).performClick();
 		ActivityAddContact edit = openNext(contact, ActivityAddContact.class);
 		((EditText) edit.findViewById(R.id.add_contact_edittext_name)).setText("Dora Novak");
+		edit.findViewById(R.id.add_contact_imageview_add_email).performClick();
+		firstEmail(edit).setText("dora@mail.example");
 		edit.findViewById(R.id.add_contact_button_save).performClick();
 		waitUntilFinished(edit);
 		assertEquals("Dora Novak", cloudContacts().get(0).getString("name"));
@@ -70,6 +82,7 @@ public class ContactTest extends KeeperTestCase {
 		contact = openFirstContact();
 		contact.findViewById(R.id.contact_imageview_edit).performClick();
 		ActivityAddContact delete = openNext(contact, ActivityAddContact.class);
+		assertEquals("dora@mail.example", firstEmail(delete).getText().toString());
 		delete.findViewById(R.id.add_contact_button_delete).performClick();
 		DialogDeleteContact dialog = (DialogDeleteContact) ShadowDialog.getLatestDialog();
 		dialog.button_yes.setPressed(true);
