@@ -171,8 +171,7 @@ public class ActivityContact extends Activity {
                 if (button_star.getContentDescription().equals("star")) {
                     button_star.setImageResource(R.drawable.star_yellow);
                     button_star.setContentDescription("yellow_star");
-                    // The icon flips before the request completes and is not reverted if the
-                    // server call fails.
+                    // The icon flips before the request completes and flips back if it fails.
                     new AddStar().execute();
                 } else {
                     button_star.setImageResource(R.drawable.star);
@@ -404,7 +403,7 @@ public class ActivityContact extends Activity {
 
     /**
      * Sends "addstar" for this contact. On a response other than "error", marks the list entry
-     * starred and flags the data for a cloud refresh.
+     * starred and flags the data for a cloud refresh; on "error" the icon goes back to unstarred.
      */
     private class AddStar extends AsyncTask<Void, Void, String> {
         DialogProgress pd;
@@ -433,7 +432,7 @@ public class ActivityContact extends Activity {
                 httpPost.setEntity(postString);
 
                 // Any exception here, including a failed request, yields "error". A null return
-                // from https.execute would make s.equals throw in onPostExecute.
+                // from https.execute would make s.trim throw in onPostExecute.
                 return https.execute(httpPost);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -444,8 +443,10 @@ public class ActivityContact extends Activity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            if (s.equals("error")) {
+            if (s.trim().equals("error")) {
                 Toast.makeText(ActivityContact.this, "Error", Toast.LENGTH_SHORT).show();
+                button_star.setImageResource(R.drawable.star);
+                button_star.setContentDescription("star");
             } else {
                 try {
                     // Updates the shared in-memory list entry at the same position that opened
@@ -465,7 +466,8 @@ public class ActivityContact extends Activity {
     }
 
     /**
-     * Same as AddStar with tag "removestar", and "star" set to "0" on success.
+     * Same as AddStar with tag "removestar", "star" set to "0" on success, and the icon back to
+     * starred on "error".
      */
     private class RemoveStar extends AsyncTask<Void, Void, String> {
         DialogProgress pd;
@@ -502,8 +504,10 @@ public class ActivityContact extends Activity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            if (s.equals("error")) {
+            if (s.trim().equals("error")) {
                 Toast.makeText(ActivityContact.this, "Error", Toast.LENGTH_SHORT).show();
+                button_star.setImageResource(R.drawable.star_yellow);
+                button_star.setContentDescription("yellow_star");
             } else {
                 try {
                     ActivityPhonebook.list.get(getIntent().getIntExtra("position", -1)).put("star", "0");
