@@ -321,7 +321,7 @@ public class ActivityContact extends Activity {
         else
             raw_contact_id = contact.getJSONObject("0").getString("id");
 
-        // The height of one device pixel per density unit, though each loop overwrites it.
+        // The height of one device pixel per density unit, though each loop sets its own.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 (int) (getResources().getDisplayMetrics().density * 1.0f));
@@ -361,8 +361,8 @@ public class ActivityContact extends Activity {
             });
             ll_phones.addView(item);
             View v = new View(getApplicationContext());
-            // The same lp instance is shared by every divider, and all of them are laid out with
-            // its last values. After the email loop runs, phone dividers also use height 1.
+            // Each divider gets its own copy of lp, so the values set here stay its own.
+            lp = new LinearLayout.LayoutParams(lp);
             lp.leftMargin = 22;
             lp.rightMargin = 10;
             lp.height = 2;
@@ -391,6 +391,7 @@ public class ActivityContact extends Activity {
             });
             ll_emails.addView(item);
             View v2 = new View(getApplicationContext());
+            lp = new LinearLayout.LayoutParams(lp);
             lp.leftMargin = 22;
             lp.rightMargin = 10;
             lp.height = 1;
