@@ -691,8 +691,8 @@ public class ActivityPhonebook extends FragmentActivity{
 				x += 1;
 
 				// In favourites mode only contacts whose "star" is the string "1" are kept and
-				// counted. Header rows are still added for every letter met, including letters
-				// with no starred contact.
+				// counted. Header rows are added for every letter met, and those of letters with no
+				// starred contact are taken out after the loop.
 				if (GlobalData.showFavourites == 0) {
 					array_list.add(u);
 				} else {
@@ -707,6 +707,13 @@ public class ActivityPhonebook extends FragmentActivity{
 				e.printStackTrace();
 			}
 
+		}
+		// A header with no contact after it, in favourites mode, is a letter without favourites.
+		for (int i = array_list.size() - 1; i >= 0 && GlobalData.showFavourites == 1; i--) {
+			if (array_list.get(i).isNull("position") && (i == array_list.size() - 1 || array_list.get(i + 1).isNull("position"))) {
+				array_list.remove(i);
+				number_of_letters -= 1;
+			}
 		}
 
 		return array_list;
