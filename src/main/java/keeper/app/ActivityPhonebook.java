@@ -975,9 +975,11 @@ public class ActivityPhonebook extends FragmentActivity{
 					}
 					String search_edittext = edittext_search.getText().toString();
 					// A null "position" marks a header row. It is drawn as a gradient band with
-					// all child views hidden.
+					// all child views hidden; its hidden letter view still holds the letter, which
+					// onScroll copies to the sticky header.
 					if (singlePerson.isNull("position")) {
 						convertView.setBackgroundResource(R.drawable.textviewgradientletter);
+						holder.letter.setText(name);
 						holder.letter.setVisibility(View.GONE);
 						holder.image.setVisibility(View.GONE);
 						holder.avatar_text.setVisibility(View.GONE);
