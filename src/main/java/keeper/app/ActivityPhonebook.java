@@ -268,7 +268,7 @@ public class ActivityPhonebook extends FragmentActivity{
 			@Override
 			public void onClick(View v) {
 				GlobalData.z = 1;
-				((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+				closeKeybord();
 				startActivity(new Intent(ActivityPhonebook.this, ActivityHome.class));
 			}
 		});
@@ -382,7 +382,7 @@ public class ActivityPhonebook extends FragmentActivity{
 						intent.putExtra("avatar_text", selected_item.getString("first_letters"));
 						startActivity(intent);
 						if (kbd == 1) {
-							((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+							closeKeybord();
 							kbd = 0;
 						}
 					}
