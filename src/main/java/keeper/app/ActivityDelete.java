@@ -931,8 +931,11 @@ public class ActivityDelete extends Activity {
 				loaded = contacts;
 
 				FileOutputStream fos = openFileOutput("data", Context.MODE_PRIVATE);
-				fos.write(array2.toString().getBytes());
-				fos.close();
+				try {
+					fos.write(array2.toString().getBytes());
+				} finally {
+					fos.close();
+				}
 				return result;
 			} catch (Exception ex) {
 				Log.e("ERROR", "EXEPTION ERROR: " + ex.toString());
@@ -1003,7 +1006,11 @@ public class ActivityDelete extends Activity {
 					ActivityPhonebook.list.clear();
 					JSONArray array2 = new JSONArray();
 					FileOutputStream fos = openFileOutput("data", Context.MODE_PRIVATE);
-					fos.write(array2.toString().getBytes());fos.close();
+					try {
+						fos.write(array2.toString().getBytes());
+					} finally {
+						fos.close();
+					}
 
 				} else // Deleting multiple contacts
 				{
@@ -1049,8 +1056,11 @@ public class ActivityDelete extends Activity {
 					}
 
 					FileOutputStream fos = openFileOutput("data", Context.MODE_PRIVATE);
-					fos.write(array2.toString().getBytes());
-					fos.close();
+					try {
+						fos.write(array2.toString().getBytes());
+					} finally {
+						fos.close();
+					}
 				}
 				error = "";
 

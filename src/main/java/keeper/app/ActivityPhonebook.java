@@ -774,8 +774,11 @@ public class ActivityPhonebook extends FragmentActivity{
 				}
 				loaded = contacts;
 				final FileOutputStream fos = openFileOutput("data", Context.MODE_PRIVATE);
-				fos.write(cloned_array.toString().getBytes());
-				fos.close();
+				try {
+					fos.write(cloned_array.toString().getBytes());
+				} finally {
+					fos.close();
+				}
 				return response;
 			}
 			catch (Exception e) {
