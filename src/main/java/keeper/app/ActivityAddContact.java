@@ -171,10 +171,10 @@ public class ActivityAddContact extends FragmentActivity {
 		// super.onCreate must run even after finish(), otherwise the framework throws.
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.activity_add_contact);
-
-		// Auto language selection
+		// Auto language selection, before the layout reads its strings
 		ChangeLanguage();
+
+		setContentView(R.layout.activity_add_contact);
 
 		/*
 		 * Status bar color START

@@ -214,6 +214,8 @@ public class ActivityDelete extends Activity {
 		}
 
 		super.onCreate(savedInstanceState);
+		// The language is applied before any views read their strings.
+		ChangeLanguage();
 		setContentView(R.layout.activity_delete);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -221,8 +223,6 @@ public class ActivityDelete extends Activity {
 			getWindow().setStatusBarColor(getResources().getColor(R.color.color_status_bar));
 		}
 		prefs = getSharedPreferences("keeper.app.preferences", MODE_PRIVATE);
-		// The language is applied before any views read their strings.
-		ChangeLanguage();
 		https = new Https(this);
 		rl = (RelativeLayout) findViewById(R.id.rl_delete);
 		image_text = (TextView) findViewById(R.id.delete_ImageViewText);

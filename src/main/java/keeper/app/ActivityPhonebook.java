@@ -108,7 +108,6 @@ public class ActivityPhonebook extends FragmentActivity{
 			finish();
 		}
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_phonebook);
 		if (Build.VERSION.SDK_INT >= 21) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -117,6 +116,8 @@ public class ActivityPhonebook extends FragmentActivity{
 		prefs = getSharedPreferences("keeper.app.preferences", Context.MODE_PRIVATE);
 		https = new Https(ActivityPhonebook.this);
 		ChangeLanguage();
+		// The layout is inflated once the language is applied, so it reads its strings in it.
+		setContentView(R.layout.activity_phonebook);
 		LinearLayout viewGroup = (LinearLayout) getLayoutInflater().inflate(
 				R.layout.layout_dropdown, null);
 
