@@ -35,6 +35,7 @@ public class TaskImport extends AsyncTask<Void,String,Void> {
     Https https;
 
     private int index;
+    private String error = "";
 
     public TaskImport(Context context) {
 
@@ -229,8 +230,10 @@ public class TaskImport extends AsyncTask<Void,String,Void> {
 
         } catch (JSONException e) {
 
-            data = null;
+            // Https answers "error" when the request fails; there is nothing to import then.
+            error = e.toString();
             e.printStackTrace();
+            return null;
         }
 
         cnames = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts._ID, ContactsContract.Contacts.LOOKUP_KEY}, null, null, null);
@@ -404,7 +407,7 @@ public class TaskImport extends AsyncTask<Void,String,Void> {
 
         }
 
-        Toast.makeText(context, R.string.import_activity_contacts_imported, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, error.isEmpty() ? context.getString(R.string.import_activity_contacts_imported) : error, Toast.LENGTH_SHORT).show();
 
     }
 }
