@@ -235,6 +235,11 @@ public class TaskImport extends AsyncTask<Void,String,Void> {
             e.printStackTrace();
             return null;
         }
+        // An account without contacts in the cloud is answered with an empty object, which has no names.
+        if (data.names() == null) {
+            error = context.getString(R.string.home_activity_no_contacts_to_import);
+            return null;
+        }
 
         cnames = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts._ID, ContactsContract.Contacts.LOOKUP_KEY}, null, null, null);
 

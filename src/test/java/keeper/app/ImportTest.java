@@ -43,6 +43,17 @@ public class ImportTest extends KeeperTestCase {
 	}
 
 	@Test
+	public void importFromHomeOfAnEmptyCloudSaysThereIsNothingToImport() throws Exception {
+
+		register();
+		// The stored count lags behind the cloud, as it does after a contact is deleted from its edit screen.
+		prefs.edit().putString("contacts_number", "1").commit();
+		openHome().findViewById(R.id.home_button_import).performClick();
+		waitForSetting("last_time_imported");
+		assertEquals(app.getString(R.string.home_activity_no_contacts_to_import), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void importAddsOnlyTheMissingNumbersToAContactThePhoneHas() throws Exception {
 
 		register();
