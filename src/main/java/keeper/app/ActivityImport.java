@@ -277,7 +277,8 @@ public class ActivityImport extends Activity {
                     if (selected_all) {
 
                         // Only objects that have a "position" key are toggled. selected_count is
-                        // rebuilt from scratch, counting only the rows that get checked.
+                        // rebuilt from scratch over the whole list, since rows hidden by a search
+                        // keep their checks.
                         for (JSONObject x : adapter.filter_list) {
                             if (!x.isNull("position")) {
                                 x.put("checked", false);
@@ -289,10 +290,14 @@ public class ActivityImport extends Activity {
                         for (JSONObject x : adapter.filter_list) {
                             if (!x.isNull("position")) {
                                 x.put("checked", true);
-                                selected_count++;
                             }
                         }
                         selected_all = true;
+                    }
+                    for (JSONObject x : list) {
+                        if (x.getBoolean("checked")) {
+                            selected_count++;
+                        }
                     }
 
                     if (selected_all) {

@@ -6,6 +6,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -74,10 +75,17 @@ public class ImportTest extends KeeperTestCase {
 		addPhoneContact("Ana", "+385 1 000");
 		cloudContacts();
 		ActivityImport screen = open(ActivityImport.class);
-		android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.import_listview);
-		// Rows: A, Ana, B, Boris, C, Cvita; Ana is updated and Boris added in one batch.
+		final android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.import_listview);
+		// Rows: A, Ana, B, Boris, C, Cvita; Ana is checked, then Boris by select-all while the search shows
+		// only him. Ana is updated and Boris added in one batch.
 		list.performItemClick(null, 1, 1);
-		list.performItemClick(null, 3, 3);
+		((android.widget.EditText) screen.findViewById(R.id.phonebook_edittext_search)).setText("bor");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
+		screen.findViewById(R.id.import_imageview_select_all).performClick();
 		screen.findViewById(R.id.import_imageview_import).performClick();
 		waitForSetting("last_time_imported");
 		assertEquals("[Ana: +385 1 000, Ana: +385 91 111, Boris: +385 92 222]", phoneNumbers().toString());
