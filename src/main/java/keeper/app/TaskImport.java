@@ -363,14 +363,16 @@ public class TaskImport extends AsyncTask<Void,String,Void> {
                 {
                     try {
                         context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
-                        // Clearing only on success means a failed batch stays in ops and is sent
-                        // again with the next one; index is left unchanged too, so later
-                        // back-references still point at the right positions.
-                        ops.clear();
-                        index=0;
                     } catch (Exception e)
                     {
                         Log.d("CONTENT OPERATION","EXCEPTION: " + e.toString());
+                        error = e.toString();
+                    }
+                    finally {
+                        // A failed batch is dropped too, so the next one does not fail on it
+                        // again; index returns to 0 with ops, as back-references are positions in it.
+                        ops.clear();
+                        index=0;
                     }
 
 
