@@ -1314,15 +1314,19 @@ public class ActivityImport extends Activity {
                                         .applyBatch(
                                                 ContactsContract.AUTHORITY,
                                                 ops);
+                            } catch (Exception ex) {
+                                Log.d("CONTENT OPERATION", "EXCEPTION: "
+                                        + ex.toString());
+                                error = ex.toString();
+                            } finally {
+                                // A failed batch is dropped as well, so it is not applied again
+                                // with the next batch or import.
                                 ops.clear();
                                 // Back-references hold positions inside ops, so index has to
                                 // return to 0 together with ops.clear(). Otherwise the next new
                                 // contact would point at a position in a batch that no longer
                                 // exists.
                                 index = 0;
-                            } catch (Exception ex) {
-                                Log.d("CONTENT OPERATION", "EXCEPTION: "
-                                        + ex.toString());
                             }
                         }
                     }
@@ -1350,7 +1354,7 @@ public class ActivityImport extends Activity {
             }
 
             last_import.setText(date.toString());
-            Toast.makeText(getApplicationContext(), R.string.import_activity_contacts_imported,
+            Toast.makeText(getApplicationContext(), errorMessage.isEmpty() ? getString(R.string.import_activity_contacts_imported) : errorMessage,
                     Toast.LENGTH_SHORT).show();
 
         }
