@@ -544,12 +544,19 @@ public class ActivityImport extends Activity {
                         // every existing number.
                         contactNumbers.moveToFirst();
                         if (!contains) {
+                            // As for a new contact, a type that is not a number is saved as TYPE_HOME.
+                            int type_int = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
+                            try {
+                                type_int = Integer.parseInt(type);
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
 
                             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
                                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number)
-                                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, Integer.parseInt(type))
+                                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, type_int)
                                     .build());
 
                         }
@@ -577,12 +584,19 @@ public class ActivityImport extends Activity {
                         // every existing email.
                         contactEmails.moveToFirst();
                         if (!contains) {
+                            // As for a new contact, a type that is not a number is saved as TYPE_HOME.
+                            int type_int = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
+                            try {
+                                type_int = Integer.parseInt(type);
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
 
                             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
                                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
                                     .withValue(ContactsContract.CommonDataKinds.Email.DATA, email)
-                                    .withValue(ContactsContract.CommonDataKinds.Email.TYPE, Integer.parseInt(type))
+                                    .withValue(ContactsContract.CommonDataKinds.Email.TYPE, type_int)
                                     .build());
 
                         }
