@@ -136,12 +136,22 @@ public class TaskImport extends AsyncTask<Void,String,Void> {
 
                         if (is_in) continue;
 
+                        // As for a new contact, a type that is not a number falls back to 1.
+                        int type_int = 1;
+                        try
+                        {
+                            type_int = Integer.parseInt(phonetype);
+                        }
+                        catch(NumberFormatException ex)
+                        {
+                            ex.printStackTrace();
+                        }
                         ops.add(ContentProviderOperation
                                 .newInsert(ContactsContract.Data.CONTENT_URI)
                                 .withValue(ContactsContract.Data.RAW_CONTACT_ID, person_id)//old raw ID
                                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                                 .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phone)
-                                .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, Integer.parseInt(phonetype))
+                                .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, type_int)
                                 .build());
                         // Update rows take no back-reference, but the counter still advances so
                         // that positions used by new contacts queued later in the same batch stay
@@ -171,12 +181,22 @@ public class TaskImport extends AsyncTask<Void,String,Void> {
 
                         if (is_in) continue;
 
+                        // As for a new contact, a type that is not a number falls back to 1.
+                        int type_int = 1;
+                        try
+                        {
+                            type_int = Integer.parseInt(emailt);
+                        }
+                        catch(NumberFormatException ex)
+                        {
+                            ex.printStackTrace();
+                        }
                         ops.add(ContentProviderOperation
                                 .newInsert(ContactsContract.Data.CONTENT_URI)
                                 .withValue(ContactsContract.Data.RAW_CONTACT_ID, person_id)//old raw ID
                                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
                                 .withValue(ContactsContract.CommonDataKinds.Email.DATA, email)
-                                .withValue(ContactsContract.CommonDataKinds.Email.TYPE, Integer.parseInt(emailt))
+                                .withValue(ContactsContract.CommonDataKinds.Email.TYPE, type_int)
                                 .build());
                         index++;
                     }
