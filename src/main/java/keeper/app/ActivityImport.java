@@ -272,6 +272,10 @@ public class ActivityImport extends Activity {
         button_select_all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Without a readable data file there is no adapter and nothing to select.
+                if (adapter == null) {
+                    return;
+                }
                 try {
                     selected_count = 0;
                     if (selected_all) {

@@ -69,6 +69,15 @@ public class ImportTest extends KeeperTestCase {
 	}
 
 	@Test
+	public void selectAllWithoutTheCloudPhonebookFileSelectsNothing() throws Exception {
+
+		ActivityImport screen = open(ActivityImport.class);
+		screen.findViewById(R.id.import_imageview_select_all).performClick();
+		screen.findViewById(R.id.import_imageview_import).performClick();
+		assertEquals("Please select contacts for import", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void chosenImportAddsANumberWhoseTypeIsNoNumberToAContactThePhoneHas() throws Exception {
 
 		register();
