@@ -402,12 +402,6 @@ public class TaskImport extends AsyncTask<Void,String,Void> {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            finally {
-                // This runs after every contact, not just at the end, so the in-progress flag is
-                // cleared as soon as the first contact is handled while the import is still
-                // running; onPostExecute clears it again.
-                prefs.edit().putBoolean("importing_in_progress",false).commit();
-            }
         }
         cnames.close();
 

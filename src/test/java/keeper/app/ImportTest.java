@@ -42,8 +42,18 @@ public class ImportTest extends KeeperTestCase {
 
 		register();
 		addCloudContact("Cvita Mar", "+385 98 333");
-		importFromHome();
-		assertEquals("[Cvita Mar: +385 98 333]", phoneNumbers().toString());
+		addCloudContact("Ivo", "+385 97 777");
+		cloudContacts();
+		openHome().findViewById(R.id.home_button_import).performClick();
+		// The main looper is not run here, so the task cannot end while its contacts are awaited; until it
+		// ends, its in-progress flag (which keeps cloud contacts from being edited) stays set.
+		for (int i = 0; i < 400 && phoneNumbers().size() < 2; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(true, prefs.getBoolean("importing_in_progress", false));
+		waitForSetting("last_time_imported");
+		assertEquals("[Cvita Mar: +385 98 333, Ivo: +385 97 777]", phoneNumbers().toString());
+		assertEquals(false, prefs.getBoolean("importing_in_progress", true));
 	}
 
 	@Test
