@@ -613,6 +613,7 @@ public class ActivityImport extends Activity {
 
                 } catch (JSONException e) {
                     Log.d("Import", e.toString());
+                    c.moveToFirst();
                 }
 
                 return true;

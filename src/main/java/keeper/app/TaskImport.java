@@ -210,6 +210,7 @@ public class TaskImport extends AsyncTask<Void,String,Void> {
                 catch(JSONException je)
                 {
                     Log.d("Import",je.toString());
+                    contact_cursor.moveToFirst();
                 }
                 // True is returned even when the JSON for this contact failed to parse, so the
                 // caller treats it as an existing contact and does not create a new one.
