@@ -1353,6 +1353,7 @@ public class ActivityImport extends Activity {
                     e.printStackTrace();
                 }
             }
+            c.close();
             return error;
         }
 
