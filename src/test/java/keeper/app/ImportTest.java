@@ -60,7 +60,7 @@ public class ImportTest extends KeeperTestCase {
 	public void importFromHomeOfAnEmptyCloudSaysThereIsNothingToImport() throws Exception {
 
 		register();
-		// The stored count lags behind the cloud, as it does after a contact is deleted from its edit screen.
+		// The stored count lags behind the cloud, as when its contacts were deleted from another phone.
 		prefs.edit().putString("contacts_number", "1").commit();
 		openHome().findViewById(R.id.home_button_import).performClick();
 		waitForSetting("last_time_imported");
