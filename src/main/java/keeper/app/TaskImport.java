@@ -252,7 +252,7 @@ public class TaskImport extends AsyncTask<Void,String,Void> {
         } catch (JSONException e) {
 
             // Https answers "error" when the request fails; there is nothing to import then.
-            error = e.toString();
+            error = "Connection error";
             e.printStackTrace();
             return null;
         }
