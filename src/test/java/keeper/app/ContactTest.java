@@ -96,13 +96,7 @@ public class ContactTest extends KeeperTestCase {
 
 		register();
 		addPhoneContact("", "+385 93 333");
-		prefs.edit().putBoolean("export_all", true).commit();
-		openHome().findViewById(R.id.home_button_export).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !prefs.getBoolean("exporting_in_progress", true);
-			}
-		});
+		exportFromHome(true);
 		ActivityPhonebook phonebook = openCloudPhonebook();
 		assertEquals(2, ((android.widget.ListView) phonebook.findViewById(R.id.phonebook_listview)).getAdapter().getCount());
 		ActivityDelete delete = open(ActivityDelete.class);

@@ -1,7 +1,6 @@
 package keeper.app;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -11,25 +10,19 @@ import static org.junit.Assert.assertEquals;
 
 public class ExportTest extends KeeperTestCase {
 
-	private List<JSONObject> exportFromHome(boolean all) throws Exception {
+	private List<JSONObject> exportTwoContacts(boolean all) throws Exception {
 
 		register();
 		addPhoneContact("Ana Horvat", "+385 91 111");
 		addPhoneContact("Boris Kos", "+385 92 222");
-		prefs.edit().putBoolean("export_all", all).commit();
-		openHome().findViewById(R.id.home_button_export).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !prefs.getBoolean("exporting_in_progress", true);
-			}
-		});
+		exportFromHome(all);
 		return cloudContacts();
 	}
 
 	@Test
 	public void exportAllPutsThePhonesContactsIntoTheCloudPhonebook() throws Exception {
 
-		List<JSONObject> cloud = exportFromHome(true);
+		List<JSONObject> cloud = exportTwoContacts(true);
 		assertEquals(2, cloud.size());
 		assertEquals("Ana Horvat", cloud.get(0).getString("name"));
 		assertEquals("+385 91 111", cloud.get(0).getJSONArray("plist").getJSONObject(0).getString("phone"));
@@ -39,7 +32,7 @@ public class ExportTest extends KeeperTestCase {
 	@Test
 	public void exportOneByOnePutsThePhonesContactsIntoTheCloudPhonebook() throws Exception {
 
-		List<JSONObject> cloud = exportFromHome(false);
+		List<JSONObject> cloud = exportTwoContacts(false);
 		assertEquals(2, cloud.size());
 		assertEquals("Boris Kos", cloud.get(1).getString("name"));
 	}
@@ -65,7 +58,7 @@ public class ExportTest extends KeeperTestCase {
 	@Test
 	public void loginOnAnotherPhoneRestoresTheContactCountAndLastExport() throws Exception {
 
-		exportFromHome(true);
+		exportTwoContacts(true);
 		String email = prefs.getString("email", "");
 		prefs.edit().clear().commit();
 		nextStarted(logIn(email, "secret1"));

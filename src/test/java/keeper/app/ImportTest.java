@@ -1,11 +1,8 @@
 package keeper.app;
 
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,23 +90,8 @@ public class ImportTest extends KeeperTestCase {
 		register();
 		addPhoneContact("Ana", "+385 1 000");
 		// A second Ana, whose number another app stored with a type that is not a number.
-		Uri raw = app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
-		String[][] rows = {{StructuredName.CONTENT_ITEM_TYPE, "Ana", null}, {Phone.CONTENT_ITEM_TYPE, "+385 91 111", "mobile"}};
-		for (String[] row : rows) {
-			ContentValues data = new ContentValues();
-			data.put(ContactsContract.Data.RAW_CONTACT_ID, raw.getLastPathSegment());
-			data.put(ContactsContract.Data.MIMETYPE, row[0]);
-			data.put("data1", row[1]);
-			data.put("data2", row[2]);
-			app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, data);
-		}
-		prefs.edit().putBoolean("export_all", true).commit();
-		openHome().findViewById(R.id.home_button_export).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !prefs.getBoolean("exporting_in_progress", true);
-			}
-		});
+		addPhoneContact("Ana", "+385 91 111", "mobile");
+		exportFromHome(true);
 		cloudContacts();
 		// Both cloud Anas are merged into the phone's first Ana, which lacks the second one's number.
 		ActivityImport screen = open(ActivityImport.class);

@@ -129,11 +129,17 @@ public abstract class KeeperTestCase {
 	/** A contact with one phone number in the phone's own contacts. */
 	protected void addPhoneContact(String name, String phone) {
 
+		addPhoneContact(name, phone, "2");
+	}
+
+	/** The same, with the number's type as the phone stores it. */
+	protected void addPhoneContact(String name, String phone, String type) {
+
 		ContentValues raw = new ContentValues();
 		raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, "phone");
 		raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, "phone");
 		Uri uri = app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw);
-		String[][] rows = {{StructuredName.CONTENT_ITEM_TYPE, name, null}, {Phone.CONTENT_ITEM_TYPE, phone, "2"}};
+		String[][] rows = {{StructuredName.CONTENT_ITEM_TYPE, name, null}, {Phone.CONTENT_ITEM_TYPE, phone, type}};
 		for (String[] row : rows) {
 			ContentValues data = new ContentValues();
 			data.put(ContactsContract.Data.RAW_CONTACT_ID, uri.getLastPathSegment());
@@ -142,6 +148,18 @@ public abstract class KeeperTestCase {
 			data.put("data2", row[2]);
 			app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, data);
 		}
+	}
+
+	/** Exports the phone's contacts from the home screen, all at once or one by one, and waits until it ends. */
+	protected void exportFromHome(boolean all) throws Exception {
+
+		prefs.edit().putBoolean("export_all", all).commit();
+		openHome().findViewById(R.id.home_button_export).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !prefs.getBoolean("exporting_in_progress", true);
+			}
+		});
 	}
 
 	/** The home screen once its loader has handed over the phone's contacts. */
