@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.InputType;
@@ -160,7 +161,7 @@ public class ActivityAddContact extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// on API 23+ without contacts permission: request it and go to
 		// language selection
-		if (Build.VERSION.SDK_INT >= 23
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& ActivityAddContact.this.checkSelfPermission(Manifest.permission.READ_CONTACTS)
 						!= PackageManager.PERMISSION_GRANTED) 
 		{
@@ -179,7 +180,7 @@ public class ActivityAddContact extends FragmentActivity {
 		/*
 		 * Status bar color START
 		 */
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			getWindow().setStatusBarColor(getResources().getColor(R.color.color_status_bar));
@@ -298,10 +299,9 @@ public class ActivityAddContact extends FragmentActivity {
 				LinearLayout ll_phone = (LinearLayout) ll.getChildAt(0);
 				ll_phone.setOrientation(LinearLayout.VERTICAL);
 				final TextView tv = (TextView) ll_phone.getChildAt(0);
-				// A new phone row starts as MOBILE (index 2); the tag carries the index that
-				// SaveContact sends.
-				tv.setText(items[2]);
-				tv.setTag(2);
+				// A new phone row starts as MOBILE; the tag carries the type that SaveContact sends.
+				tv.setText(items[ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE]);
+				tv.setTag(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
 
 				tv.setOnClickListener(new OnClickListener() {
 					@Override
@@ -369,9 +369,9 @@ public class ActivityAddContact extends FragmentActivity {
 				LinearLayout ll_phone = (LinearLayout) ll.getChildAt(0);
 				ll_phone.setOrientation(LinearLayout.VERTICAL);
 				final TextView tv = (TextView) ll_phone.getChildAt(0);
-				// A new email row starts as HOME (index 1).
-				tv.setText(items[1]);
-				tv.setTag(1);
+				// A new email row starts as HOME.
+				tv.setText(items[ContactsContract.CommonDataKinds.Email.TYPE_HOME]);
+				tv.setTag(ContactsContract.CommonDataKinds.Email.TYPE_HOME);
 				tv.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {

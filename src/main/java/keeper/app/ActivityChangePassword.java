@@ -146,7 +146,7 @@ private static final int PERMISSIONS_REQUEST_READ_CONTACTS = 100;
         // Without READ_CONTACTS on API 23+, the request dialog is raised and the user is sent to
         // ActivitySelectLanguage. finish() does not stop this method, so the rest of onCreate
         // still runs.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},
@@ -161,7 +161,7 @@ private static final int PERMISSIONS_REQUEST_READ_CONTACTS = 100;
         ChangeLanguage();
         setContentView(R.layout.activity_change_password);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.color_status_bar));

@@ -82,7 +82,7 @@ public class ActivityContact extends Activity {
 
         // Without READ_CONTACTS on API 23+, the user is redirected and this activity finishes. The
         // rest of onCreate still runs after finish().
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},
@@ -98,7 +98,7 @@ public class ActivityContact extends Activity {
 
         https = new Https(ActivityContact.this);
         prefs = getSharedPreferences("keeper.app.preferences", Context.MODE_PRIVATE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.color_status_bar));
@@ -352,7 +352,7 @@ public class ActivityContact extends Activity {
             im2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent i = new Intent("android.intent.action.VIEW");
+                    Intent i = new Intent(Intent.ACTION_VIEW);
                     i.putExtra("sms_body", "");
                     i.putExtra("address", phone);
                     i.setType("vnd.android-dir/mms-sms");

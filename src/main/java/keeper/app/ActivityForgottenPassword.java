@@ -168,7 +168,7 @@ public class ActivityForgottenPassword extends Activity {
         // On API 23 and above, if contacts access is not yet granted, the permission is requested
         // and this screen is replaced by language selection; onCreate still runs to the end in
         // that case.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},
                         PERMISSIONS_REQUEST_READ_CONTACTS);
@@ -184,7 +184,7 @@ public class ActivityForgottenPassword extends Activity {
         ChangeLanguage();
         setContentView(R.layout.activity_forgotten_password);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.color_status_bar));

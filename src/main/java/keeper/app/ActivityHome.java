@@ -153,7 +153,7 @@ public class ActivityHome extends FragmentActivity implements LoaderManager.Load
 	// On API 23 and above, with READ_CONTACTS not yet granted, this asks for the permission and
 	// also finishes this activity after opening ActivitySelectLanguage. The rest of onCreate still
 	// runs afterwards, because finish() does not return early.
-	if (android.os.Build.VERSION.SDK_INT >= 23) {
+	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 		if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, PERMISSIONS_REQUEST_READ_CONTACTS);
 			Intent i = new Intent(ActivityHome.this, ActivitySelectLanguage.class);
@@ -165,7 +165,7 @@ public class ActivityHome extends FragmentActivity implements LoaderManager.Load
         super.onCreate(savedInstanceState);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			getWindow().setStatusBarColor(getResources().getColor(R.color.color_status_bar));

@@ -197,7 +197,7 @@ public class ActivityImport extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // Without READ_CONTACTS the permission is requested and the language screen is opened, and
         // this activity finishes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.checkSelfPermission(Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {
 

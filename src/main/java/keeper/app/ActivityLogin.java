@@ -813,7 +813,7 @@ public class ActivityLogin extends Activity{
 				return "ERROR_IN_CODE";
 			} catch (Exception e) {
 				Log.e("LOGIN ERROR", "EXCEPTION ERROR: "+e.toString());
-				SharedPreferences.Editor reg_no = getSharedPreferences("keeper.app.preferences",0).edit();
+				SharedPreferences.Editor reg_no = getSharedPreferences("keeper.app.preferences", MODE_PRIVATE).edit();
 				//if reg_no is empty show 0, because cn is not set for first time
 				reg_no.putString("contacts_number", String.valueOf(cn)).commit();
 			}
@@ -872,7 +872,7 @@ public class ActivityLogin extends Activity{
 							return;
 						}
 						
-						SharedPreferences.Editor set_email = getSharedPreferences("keeper.app.preferences",0).edit();	
+						SharedPreferences.Editor set_email = getSharedPreferences("keeper.app.preferences", MODE_PRIVATE).edit();	
 						
 						set_email.putString("email", edittext_email.getText().toString())
 								 .commit();

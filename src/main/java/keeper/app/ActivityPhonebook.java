@@ -102,13 +102,13 @@ public class ActivityPhonebook extends FragmentActivity{
 		// Without contacts permission the request dialog is shown, the language screen is started
 		// and this activity finishes. super.onCreate and the rest of the setup still run in that
 		// case.
-		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, PERMISSIONS_REQUEST_READ_CONTACTS);
 			startActivity(new Intent(ActivityPhonebook.this, ActivitySelectLanguage.class));
 			finish();
 		}
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			getWindow().setStatusBarColor(getResources().getColor(R.color.color_status_bar));
@@ -404,8 +404,8 @@ public class ActivityPhonebook extends FragmentActivity{
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				popup.dismiss();
 				// a pull at the top of the list reloads the contacts from the cloud
-				if(scrollState==0) {
-					if (scroll_state != 2) {
+				if(scrollState==SCROLL_STATE_IDLE) {
+					if (scroll_state != SCROLL_STATE_FLING) {
 						if (first_visible_item == 0) {
 							ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 							NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();

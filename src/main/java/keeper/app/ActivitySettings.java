@@ -77,7 +77,7 @@ public class ActivitySettings extends Activity {
 		
 		// Status bar colour can be set only from API 21; the translucent flag is cleared and the
 		// bar-background flag added first because setStatusBarColor needs both.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		    Window w = getWindow();
 		    w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		    w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -42,7 +42,7 @@ public class TaskImport extends AsyncTask<Void,String,Void> {
         // Constructor initializes the context
         this.context = context;
 
-        prefs = context.getSharedPreferences("keeper.app.preferences",0);
+        prefs = context.getSharedPreferences("keeper.app.preferences", Context.MODE_PRIVATE);
         https = new Https(context);
     }
 
@@ -136,8 +136,8 @@ public class TaskImport extends AsyncTask<Void,String,Void> {
 
                         if (is_in) continue;
 
-                        // As for a new contact, a type that is not a number falls back to 1.
-                        int type_int = 1;
+                        // As for a new contact, a type that is not a number falls back to TYPE_HOME.
+                        int type_int = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
                         try
                         {
                             type_int = Integer.parseInt(phonetype);
@@ -181,8 +181,8 @@ public class TaskImport extends AsyncTask<Void,String,Void> {
 
                         if (is_in) continue;
 
-                        // As for a new contact, a type that is not a number falls back to 1.
-                        int type_int = 1;
+                        // As for a new contact, a type that is not a number falls back to TYPE_HOME.
+                        int type_int = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
                         try
                         {
                             type_int = Integer.parseInt(emailt);
@@ -325,8 +325,8 @@ public class TaskImport extends AsyncTask<Void,String,Void> {
                     Log.d("tag", "Iterator phone: " + phone + " ");
                     String type = pl.getString("type");
                     Log.d("tag", "Iterator type: " + type + " ");
-                    // A type that is not a number falls back to 1 rather than dropping the row.
-                    int type_int = 1;
+                    // A type that is not a number falls back to TYPE_HOME rather than dropping the row.
+                    int type_int = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
                     try
                     {
                         type_int = Integer.parseInt(type);
@@ -334,7 +334,7 @@ public class TaskImport extends AsyncTask<Void,String,Void> {
                     catch(NumberFormatException e)
                     {
                         e.printStackTrace();
-                        type_int = 1;
+                        type_int = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
                     }
                     ops.add(ContentProviderOperation
                             .newInsert(ContactsContract.Data.CONTENT_URI)
@@ -354,7 +354,7 @@ public class TaskImport extends AsyncTask<Void,String,Void> {
                     Log.d("tag", "Iterator email: " + email + " ");
                     String type = el.getString("type");
                     Log.d("tag", "Iterator type: " + type + " ");
-                    int type_int = 1;
+                    int type_int = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
                     try
                     {
                         type_int = Integer.parseInt(type);
@@ -362,7 +362,7 @@ public class TaskImport extends AsyncTask<Void,String,Void> {
                     catch(NumberFormatException ex)
                     {
                         ex.printStackTrace();
-                        type_int = 1;
+                        type_int = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
                     }
 
                     ops.add(ContentProviderOperation
