@@ -203,7 +203,7 @@ public class ActivityDelete extends Activity {
 		// Without READ_CONTACTS permission, this asks for it and opens the language screen. It
 		// then calls finish(), but the rest of onCreate still runs, so setup must not depend on
 		// the permission.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			this.requestPermissions(new String[] { Manifest.permission.READ_CONTACTS }, PERMISSIONS_REQUEST_READ_CONTACTS);
 

@@ -625,7 +625,7 @@ public class ActivityImport extends Activity {
         return false;
     }
 
-    String convertStreamToString(java.io.InputStream is) throws Exception {
+    String convertStreamToString(InputStream is) throws Exception {
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line;
@@ -877,7 +877,7 @@ public class ActivityImport extends Activity {
                 listview.setDivider(null);
                 // Header rows have no "slovo", "first_letters" or "avatar_type". That is why only
                 // type 1 rows read those keys below.
-                JSONObject object = (JSONObject) filter_list.get(position);
+                JSONObject object = filter_list.get(position);
 
                 int type = object.getInt("type");
                 String name = object.getString("name");

@@ -251,10 +251,10 @@ public class ActivityLogin extends Activity{
 		// Set the text in big 
 		title.setText(s);
 		
-		edittext_email_underline0 = (View)findViewById(R.id.login_edittext_email_underline_0);
-		edittext_email_underline1 = (View)findViewById(R.id.login_edittext_email_underline_1);
-		edittext_password_underline0 = (View)findViewById(R.id.login_edittext_password_underline_0);
-		edittext_password_underline1 = (View)findViewById(R.id.login_edittext_password_underline_1);
+		edittext_email_underline0 = findViewById(R.id.login_edittext_email_underline_0);
+		edittext_email_underline1 = findViewById(R.id.login_edittext_email_underline_1);
+		edittext_password_underline0 = findViewById(R.id.login_edittext_password_underline_0);
+		edittext_password_underline1 = findViewById(R.id.login_edittext_password_underline_1);
 		
 		edittext_email = (AutoCompleteTextView)findViewById(R.id.login_edittext_email);
 		edittext_email.setTypeface(ActivitySplash.roboto);

@@ -102,7 +102,7 @@ public class ActivityPhonebook extends FragmentActivity{
 		// Without contacts permission the request dialog is shown, the language screen is started
 		// and this activity finishes. super.onCreate and the rest of the setup still run in that
 		// case.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, PERMISSIONS_REQUEST_READ_CONTACTS);
 			startActivity(new Intent(ActivityPhonebook.this, ActivitySelectLanguage.class));
 			finish();
@@ -623,7 +623,7 @@ public class ActivityPhonebook extends FragmentActivity{
 				if (GlobalData.showFavourites == 1){
 					// Only the first starred contact met in the loop sets the favourites header
 					// letter. The string is cleared at the top of the method for this check.
-					if((u.get("star").equals("1"))&&(GlobalData.firstLetterFavourite.toString() == "")) {
+					if((u.get("star").equals("1"))&&(GlobalData.firstLetterFavourite == "")) {
 						GlobalData.firstLetterFavourite = String.valueOf(name.length() > 0 ? Character.toUpperCase(name.charAt(0)) : '#');
 					}
 				}

@@ -122,8 +122,8 @@ public class ActivityRegister extends Activity {
         title = (TextView) findViewById(R.id.register_title);
         title.setTypeface(ActivitySplash.roboto_thin);
         
-		edittext_email_underline0 = (View) findViewById(R.id.register_edittext_email_underline_0);
-		edittext_email_underline1 = (View) findViewById(R.id.register_edittext_email_underline_1);
+		edittext_email_underline0 = findViewById(R.id.register_edittext_email_underline_0);
+		edittext_email_underline1 = findViewById(R.id.register_edittext_email_underline_1);
 		edittext_email = (EditText) findViewById(R.id.register_edittext_email);
 		edittext_email.setCompoundDrawablesWithIntrinsicBounds(R.drawable.emaili, 0, 0, 0);
 		edittext_email.setTypeface(ActivitySplash.roboto);
@@ -140,8 +140,8 @@ public class ActivityRegister extends Activity {
 	        }
 	    });
 		
-		edittext_password_underline0 = (View) findViewById(R.id.register_edittext_password_underline_0);
-		edittext_password_underline1 = (View) findViewById(R.id.register_edittext_password_underline_1);
+		edittext_password_underline0 = findViewById(R.id.register_edittext_password_underline_0);
+		edittext_password_underline1 = findViewById(R.id.register_edittext_password_underline_1);
 		edittext_password = (EditText) findViewById(R.id.register_edittext_password);
 		edittext_password.setCompoundDrawablesWithIntrinsicBounds(R.drawable.password, 0, 0, 0);
 		edittext_password.setTypeface(ActivitySplash.roboto);
@@ -460,7 +460,7 @@ public class ActivityRegister extends Activity {
 				HttpParams params = new BasicHttpParams();
 				HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
 				HttpProtocolParams.setHttpElementCharset(params, HTTP.UTF_8);
-				params.setBooleanParameter(org.apache.http.params.CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
+				params.setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 				int timeoutConnection = 40000;
 				HttpConnectionParams.setConnectionTimeout(params,
 						timeoutConnection);

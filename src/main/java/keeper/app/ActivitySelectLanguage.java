@@ -76,7 +76,7 @@ public class ActivitySelectLanguage extends Activity {
 		setContentView(R.layout.activity_select_language);	
 		
 		// Status Bar Color
-	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        Window window = getWindow();
 	        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 	        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
