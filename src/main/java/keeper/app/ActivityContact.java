@@ -126,8 +126,7 @@ public class ActivityContact extends Activity {
         avatar_first_letters.setTypeface(robo);
 
 
-        int a = b.getInt("avatar_type");
-        switch (a) {
+        switch (b.getInt("avatar_type")) {
             case 1:
                 avatar.setImageResource(R.drawable.immage_orange);
                 at = 1;

@@ -230,8 +230,7 @@ public class ActivityForgottenPassword extends Activity {
                 if (!isConnected)
                     Toast.makeText(getApplicationContext(), R.string.forgotten_password_no_internet_connection, Toast.LENGTH_LONG).show();
                 else {
-                    String email_ = edittext_email.getText().toString();
-                    new SendEmail().execute(email_);
+                    new SendEmail().execute(edittext_email.getText().toString());
                     // Both buttons are hidden while the request runs; onPostExecute shows them again.
                     progressBar.setVisibility(View.VISIBLE);
                     button_fp.setVisibility(View.GONE);
@@ -301,8 +300,7 @@ public class ActivityForgottenPassword extends Activity {
                 if (!isConnected)
                     Toast.makeText(getApplicationContext(), R.string.forgotten_password_no_internet_connection, Toast.LENGTH_LONG).show();
                 else {
-                    String email_ = edittext_email.getText().toString();
-                    new SendEmail().execute(email_);
+                    new SendEmail().execute(edittext_email.getText().toString());
                 }
             }
         });

@@ -1127,8 +1127,7 @@ public class ActivityImport extends Activity {
                     for (JSONObject object : list) {
                         try {
                             if (object.getInt("type") == 1) {
-                                boolean found = false;
-                                found = object.getString("name").toLowerCase()
+                                boolean found = object.getString("name").toLowerCase()
                                         .contains(search_sting);
                                 // The phone search stops at the first matching number. The phone
                                 // text is not lower-cased, since digits are unaffected.

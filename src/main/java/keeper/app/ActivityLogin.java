@@ -699,7 +699,6 @@ public class ActivityLogin extends Activity{
 				// Making HTTP Request
 		        HttpResponse response = hc.execute(httpPost);
 				HttpEntity getResponseEntity = response.getEntity();
-				is = null;
 				is = getResponseEntity.getContent();
 				
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
@@ -715,12 +714,10 @@ public class ActivityLogin extends Activity{
 				 * */
 				HttpResponse response_uid = hc.execute(httpPost_uid);
 				HttpEntity getResponseEntity_uid = response_uid.getEntity();
-				is_uid = null;
 				is_uid = getResponseEntity_uid.getContent();
 				
 				BufferedReader reader_uid = new BufferedReader(new InputStreamReader(is_uid, "UTF-8"), 8);
 				sb_uid = new StringBuilder();
-				line = null;
 				while ((line = reader_uid.readLine()) != null) {
 					sb_uid.append(line + "\n");
 				}
@@ -750,20 +747,17 @@ public class ActivityLogin extends Activity{
 				
 				HttpResponse response_import = hc.execute(httpPost_import);
 				HttpEntity getResponseEntity_import = response_import.getEntity();
-				is_import = null;
 				is_import = getResponseEntity_import.getContent();
 				
 				BufferedReader reader_import = new BufferedReader(new InputStreamReader(is_import, "UTF-8"), 8);
 				sb_import = new StringBuilder();
-				line = null;
 				while ((line = reader_import.readLine()) != null) {
 					sb_import.append(line + "\n");
 				}			
 				
 				// count the imported entries
 				JSONObject obj = new JSONObject(sb_import.toString());
-            JSONObject emails = obj;
-            Iterator iter = emails.keys();
+            Iterator iter = obj.keys();
             int i = 0;
 			while(iter.hasNext()){
 	            iter.next();
@@ -791,12 +785,10 @@ public class ActivityLogin extends Activity{
 				
 				HttpResponse response_last_time_export = hc.execute(httpPost_last_time_export);
 				HttpEntity getResponseEntity_last_time_export = response_last_time_export.getEntity();
-				is_last_time_export = null;
 				is_last_time_export = getResponseEntity_last_time_export.getContent();
 				
 				BufferedReader reader_last_time_export = new BufferedReader(new InputStreamReader(is_last_time_export, "UTF-8"), 8);
 				sb_last_time_export = new StringBuilder();
-				line = null;
 				while ((line = reader_last_time_export.readLine()) != null) {
 					sb_last_time_export.append(line);
 				}			

@@ -234,8 +234,7 @@ public class ActivityRegister extends Activity {
 					    }
 					}
 					edittext_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-					int position = edittext_password.length();
-					edittext_password.setSelection(position);
+					edittext_password.setSelection(edittext_password.length());
 				} else {
 					register_oko.setText("show");
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -245,8 +244,7 @@ public class ActivityRegister extends Activity {
 					    }
 					}
 					edittext_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-					int position = edittext_password.length();
-					edittext_password.setSelection(position);
+					edittext_password.setSelection(edittext_password.length());
 				}
 			}
 		});
@@ -514,7 +512,6 @@ public class ActivityRegister extends Activity {
 						HttpEntity ent = response.getEntity();
 						is = ent.getContent();
 						BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
-						sb = null;
 						sb = new StringBuilder();
 						String line = null;
 						while ((line = reader.readLine()) != null) {

@@ -132,7 +132,6 @@ public class ActivitySelectLanguage extends Activity {
 			@Override
 			public void onClick(View v) {
                 
-                Locale locale = null;
                 Configuration config = new Configuration();
 
 				// Case numbers follow the order of language[], so case 5 is "BRA" and gives pt_BR.
@@ -140,118 +139,99 @@ public class ActivitySelectLanguage extends Activity {
 				switch(index){
 
 				    case 0:
-				        locale = new Locale(Locale.ENGLISH.getLanguage());
-                        config.locale = locale;
+				        config.locale = new Locale(Locale.ENGLISH.getLanguage());
                         Locale.setDefault(config.locale);
 				        break;
 
 				    case 1:
-				        locale = new Locale(Locale.FRENCH.getLanguage());
-                        config.locale = locale;
+				        config.locale = new Locale(Locale.FRENCH.getLanguage());
                         Locale.setDefault(config.locale);
 				        break;
 
 				    case 2:
-				        locale = new Locale(Locale.ITALIAN.getLanguage());
-                        config.locale = locale;
+				        config.locale = new Locale(Locale.ITALIAN.getLanguage());
                         Locale.setDefault(config.locale);
 				        break;
 
 				    case 3:
-				        locale = new Locale(Locale.GERMAN.getLanguage());
-                        config.locale = locale;
+				        config.locale = new Locale(Locale.GERMAN.getLanguage());
                         Locale.setDefault(config.locale);
 				        break;
 
 				    case 4:
-				        locale = new Locale("es", "ES");
-                        config.locale = locale;
+				        config.locale = new Locale("es", "ES");
                         Locale.setDefault(config.locale);
 				        break;
 
 				    case 5:
-				        locale = new Locale("pt", "BR");
-                        config.locale = locale;
+				        config.locale = new Locale("pt", "BR");
                         Locale.setDefault(config.locale);
 				        break;
 
 				    case 6:
-				        locale = new Locale("ru", "RU");
-                        config.locale = locale;
+				        config.locale = new Locale("ru", "RU");
                         Locale.setDefault(config.locale);
 				        break;
 
 				    case 7:
-				        locale = new Locale("hu", "HU");
-                        config.locale = locale;
+				        config.locale = new Locale("hu", "HU");
                         Locale.setDefault(config.locale);
 				        break;
 
                     case 8:
-                        locale = new Locale("tr", "TR");
-                        config.locale = locale;
+                        config.locale = new Locale("tr", "TR");
                         Locale.setDefault(config.locale);
                         break;
 
                     case 9:
-                        locale = new Locale("el", "GR");
-                        config.locale = locale;
+                        config.locale = new Locale("el", "GR");
                         Locale.setDefault(config.locale);
                         break;
 
                     case 10:
-                        locale = new Locale("ja", "JP");
-                        config.locale = locale;
+                        config.locale = new Locale("ja", "JP");
                         Locale.setDefault(config.locale);
                         break;
 
                     case 11:
-                        locale = new Locale("zh", "CN");
-                        config.locale = locale;
+                        config.locale = new Locale("zh", "CN");
                         Locale.setDefault(config.locale);
                         break;
 
                     case 12:
-                        locale = new Locale("fa", "IR");
-                        config.locale = locale;
+                        config.locale = new Locale("fa", "IR");
                         Locale.setDefault(config.locale);
                         break;
 
                     case 13:
-                        locale = new Locale("sr", "RS");
-                        config.locale = locale;
+                        config.locale = new Locale("sr", "RS");
                         Locale.setDefault(config.locale);
                         break;
 
                     case 14:
-                        locale = new Locale("pt", "PT");
-                        config.locale = locale;
+                        config.locale = new Locale("pt", "PT");
                         Locale.setDefault(config.locale);
                         break;
 
                     case 15:
-                        locale = new Locale("hr", "HR");
-                        config.locale = locale;
+                        config.locale = new Locale("hr", "HR");
                         Locale.setDefault(config.locale);
                         break;
 
                     case 16:
-                        locale = new Locale("mk", "MK");
-                        config.locale = locale;
+                        config.locale = new Locale("mk", "MK");
                         Locale.setDefault(config.locale);
                         break;
 
                     case 17:
-                        locale = new Locale("nl", "NL");
-                        config.locale = locale;
+                        config.locale = new Locale("nl", "NL");
                         Locale.setDefault(config.locale);
                         break;
 
                     // Unreachable while index stays in range; it falls back to English, the same
                     // as case 0.
                     default:
-                        locale = new Locale(Locale.ENGLISH.getLanguage());
-                        config.locale = locale;
+                        config.locale = new Locale(Locale.ENGLISH.getLanguage());
                         Locale.setDefault(config.locale);
                         break;
 				}
