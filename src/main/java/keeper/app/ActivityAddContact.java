@@ -194,11 +194,11 @@ public class ActivityAddContact extends FragmentActivity {
 
 		prefs = getSharedPreferences("keeper.app.preferences", MODE_PRIVATE);
 
-		Typeface typeface2 = Typeface.createFromAsset(getAssets(),
+		Typeface typeface = Typeface.createFromAsset(getAssets(),
 				"Roboto-Regular.ttf");
 
 		textview_title = (TextView) findViewById(R.id.add_contact_textview_title);
-		textview_title.setTypeface(typeface2);
+		textview_title.setTypeface(typeface);
 
 		Bundle b = getIntent().getExtras();
 		/* PREPARE AVATAR START */
@@ -214,7 +214,7 @@ public class ActivityAddContact extends FragmentActivity {
 			avatar_first_letters_add_edit.setText("A");
 		}
 
-		avatar_first_letters_add_edit.setTypeface(typeface2);
+		avatar_first_letters_add_edit.setTypeface(typeface);
 
 		// avatar_tip 1..4 pick a colored background; any other value keeps the layout default.
 		switch (b.getInt("avatar_tip")) {
@@ -239,7 +239,7 @@ public class ActivityAddContact extends FragmentActivity {
 		/* PREPARE AVATAR END */
 
 		edittext_name = (EditText) findViewById(R.id.add_contact_edittext_name);
-		edittext_name.setTypeface(typeface2);
+		edittext_name.setTypeface(typeface);
 
 		// This listener runs before button_x, button_save and button_delete are assigned, so it
 		// relies on no text change happening until they are set below.
@@ -904,8 +904,8 @@ public class ActivityAddContact extends FragmentActivity {
 				} else if (result.trim().startsWith("Count=")) {
 					// The list index comes from the contact's own "position" key, not from the
 					// intent extra used when saving.
-					int id = contact.getInt("position");
-					ActivityPhonebook.list.remove(id);
+					int position = contact.getInt("position");
+					ActivityPhonebook.list.remove(position);
 					Intent intent = new Intent(ActivityAddContact.this, ActivityPhonebook.class);
 					// CLEAR_TOP returns to the existing phonebook and drops the screens above it.
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -57,7 +57,8 @@ public class ActivityContact extends Activity {
     public static JSONObject contact;
     SharedPreferences prefs;
     /**
-     * Holds "-1" until function() reads an id from the first phone, first email or the "0" object.
+     * Holds "-1" until showContact() reads an id from the first phone, first email or the "0"
+     * object.
      */
     public String raw_contact_id = "-1";
     Https https;
@@ -66,12 +67,13 @@ public class ActivityContact extends Activity {
      * 0 means avatar_type was not 1 to 4; otherwise it copies that type and is forwarded as
      * "avatar_tip" when editing.
      */
-    public Integer at = 0;
+    public Integer avatar_type = 0;
 
     /**
-     * Takes the value of at when the object is built (0). Later changes to at do not update it.
+     * Takes the value of avatar_type when the object is built (0). Later changes to avatar_type do
+     * not update it.
      */
-    public Integer x = at;
+    public Integer x = avatar_type;
     public boolean flag = false;
 
     private static final int PERMISSIONS_REQUEST_READ_CONTACTS = 100;
@@ -129,19 +131,19 @@ public class ActivityContact extends Activity {
         switch (b.getInt("avatar_type")) {
             case 1:
                 avatar.setImageResource(R.drawable.immage_orange);
-                at = 1;
+                avatar_type = 1;
                 break;
             case 2:
                 avatar.setImageResource(R.drawable.immage_blue);
-                at = 2;
+                avatar_type = 2;
                 break;
             case 3:
                 avatar.setImageResource(R.drawable.immage_green);
-                at = 3;
+                avatar_type = 3;
                 break;
             case 4:
                 avatar.setImageResource(R.drawable.immage_violet);
-                at = 4;
+                avatar_type = 4;
                 break;
         }
 
@@ -192,7 +194,7 @@ public class ActivityContact extends Activity {
                 if (!importing_in_progress && !exporting_in_progress) {
                     Intent intent = new Intent(ActivityContact.this, ActivityAddContact.class);
                     intent.putExtra("contact", contact.toString());
-                    intent.putExtra("avatar_tip", at);
+                    intent.putExtra("avatar_tip", avatar_type);
                     intent.putExtra("f_l", fl_text);
                     intent.putExtra("position", getIntent().getIntExtra("position", -1));
                     intent.putExtra("title", getResources().getString(R.string.edit_contact_activity_title));
@@ -234,19 +236,19 @@ public class ActivityContact extends Activity {
                     for (int i = 0; i < Phones.length(); i++) {
                         JSONObject item_p = new JSONObject(Phones.getJSONObject(i).toString());
                         String phone = item_p.getString("phone");
-                        String a = item_p.getString("type");
+                        String type = item_p.getString("type");
                         // "type" is a numeric string used as an index into R.array.types. A value
                         // outside that array throws ArrayIndexOutOfBoundsException, which is not
                         // caught here.
-                        sb.append("\n" + getResources().getStringArray(R.array.types)[Integer.valueOf(a)] + ": " + phone);
+                        sb.append("\n" + getResources().getStringArray(R.array.types)[Integer.valueOf(type)] + ": " + phone);
                     }
                     //add emails block
                     sb.append("\nEMAIL");
                     for (int i = 0; i < Emails.length(); i++) {
                         JSONObject item_e = new JSONObject(Emails.getJSONObject(i).toString());
                         String email = item_e.getString("email");
-                        String a = item_e.getString("type");
-                        sb.append("\n" + getResources().getStringArray(R.array.types)[Integer.valueOf(a)] + ": " + email);
+                        String type = item_e.getString("type");
+                        sb.append("\n" + getResources().getStringArray(R.array.types)[Integer.valueOf(type)] + ": " + email);
                     }
                     shareIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
                     startActivity(Intent.createChooser(shareIntent, " Share this contact via: "));
@@ -267,7 +269,7 @@ public class ActivityContact extends Activity {
         // building rows.
         if (contact != null) {
             try {
-                function();
+                showContact();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -285,7 +287,7 @@ public class ActivityContact extends Activity {
         super.onRestart();
 
         try {
-            function();
+            showContact();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -296,10 +298,10 @@ public class ActivityContact extends Activity {
      * Fills the name, star state and phone/email rows from contact. Old rows are removed first, so
      * it can run again without duplicating them.
      */
-    void function() throws JSONException {
+    void showContact() throws JSONException {
         textview_name.setText(contact.getString("name"));
-        String x = contact.getString("star");
-        if (x.equals("1")) {
+        String star = contact.getString("star");
+        if (star.equals("1")) {
             button_star.setImageResource(R.drawable.star_yellow);
             button_star.setContentDescription("yellow_star");
         } else {
@@ -324,8 +326,8 @@ public class ActivityContact extends Activity {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 (int) (getResources().getDisplayMetrics().density * 1.0f));
-        String phone1 = "<font color='#1c75bc'>" + getString(R.string.list_item_phone) + "</font>";
-        String email1 = "<font color='#1c75bc'>" + getString(R.string.list_item_email) + "</font>";
+        String phone_label = "<font color='#1c75bc'>" + getString(R.string.list_item_phone) + "</font>";
+        String email_label = "<font color='#1c75bc'>" + getString(R.string.list_item_email) + "</font>";
 
         for (int i = 0; i < Phones.length(); i++) {
             // Each row layout is expected to have child 1 as the text view, child 2 as the main
@@ -334,7 +336,7 @@ public class ActivityContact extends Activity {
             final JSONObject item_p = new JSONObject(Phones.getJSONObject(i).toString());
             final String phone = item_p.getString("phone");
             TextView tv = (TextView) item.getChildAt(1);
-            tv.setText(Html.fromHtml(phone1 + " <br> " + item_p.getString("phone")));
+            tv.setText(Html.fromHtml(phone_label + " <br> " + item_p.getString("phone")));
             View im = item.getChildAt(2);
             im.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -376,7 +378,7 @@ public class ActivityContact extends Activity {
             final JSONObject item_e = new JSONObject(Emails.getJSONObject(i).toString());
             final String email = item_e.getString("email");
             TextView tv = (TextView) item.getChildAt(1);
-            tv.setText(Html.fromHtml(email1 + " <br> " + email));
+            tv.setText(Html.fromHtml(email_label + " <br> " + email));
             View im = item.getChildAt(2);
             im.setOnClickListener(new View.OnClickListener() {
                 @Override

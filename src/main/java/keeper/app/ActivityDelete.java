@@ -72,7 +72,7 @@ public class ActivityDelete extends Activity {
 	ImageView button_select_all;
 	ImageView button_home;
 	Button button_x;
-	Integer x = 0;
+	Integer index_in_letter = 0;
 	Integer start = 0;
 	Integer stop = 0;
 	SharedPreferences prefs;
@@ -106,8 +106,7 @@ public class ActivityDelete extends Activity {
 		prefs = getSharedPreferences("keeper.app.preferences", MODE_PRIVATE);
 		Configuration configuration = new Configuration();
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		int x = prefs.getInt("language_selected_index", 0);
-		switch (x) {
+		switch (prefs.getInt("language_selected_index", 0)) {
 		case 0:
 			configuration.locale = Locale.ENGLISH;
 			Locale.setDefault(configuration.locale);
@@ -557,10 +556,10 @@ public class ActivityDelete extends Activity {
 					c.put("name", "" + first_char);
 					filter_list.add(c);
 					current_char = first_char;
-					// x is the field, not a local. It counts the position inside the current
-					// letter group, restarts at 0 for every header, and feeds both "slovo" and the
-					// avatar choice below.
-					x = 0;
+					// index_in_letter is the field, not a local. It counts the position inside the
+					// current letter group, restarts at 0 for every header, and feeds both "slovo"
+					// and the avatar choice below.
+					index_in_letter = 0;
 				}
 
 				// Collapses repeated spaces so that the initials come from the first two words.
@@ -576,16 +575,16 @@ public class ActivityDelete extends Activity {
 
 				// Only the first contact of each letter group shows the letter in its row. The
 				// others get a single space so the letter column keeps its width.
-				if (x == 0) {
+				if (index_in_letter == 0) {
 					j.put("slovo", "" + current_char);
 				} else
 					j.put("slovo", " ");
 
 				// Cycles through the four avatar colours by position within the group, shifted by
-				// ActivityHome.random_generator. For example, with random_generator 5 and x 0, 5 %
-				// 12 = 5, which gives type 2, and the next contact gets type 3. A negative sum
-				// would fall to the default case.
-				switch ((x + ActivityHome.random_generator) % 12) {
+				// ActivityHome.random_avatar_offset. For example, with random_avatar_offset 5 and
+				// index_in_letter 0, 5 % 12 = 5, which gives type 2, and the next contact gets
+				// type 3. A negative sum would fall to the default case.
+				switch ((index_in_letter + ActivityHome.random_avatar_offset) % 12) {
 				case 0:
 					j.put("avatar_type", 1);
 					break;
@@ -627,7 +626,7 @@ public class ActivityDelete extends Activity {
 					break;
 				}
 
-				x++;
+				index_in_letter++;
 				filter_list.add(j);
 
 			} catch (JSONException e) {
@@ -919,8 +918,8 @@ public class ActivityDelete extends Activity {
 					// the value under that key holds the contact. The name is copied into it. The
 					// index in the response becomes "position", which marks the row as a contact
 					// rather than a header.
-					JSONArray naImne = o.names();
-					String name = naImne.getString(0);
+					JSONArray names = o.names();
+					String name = names.getString(0);
 					JSONObject o2 = o.getJSONObject(name);
 					o2.put("name", name);
 					o2.put("checked", false);

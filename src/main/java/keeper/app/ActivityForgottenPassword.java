@@ -370,7 +370,7 @@ public class ActivityForgottenPassword extends Activity {
             return null;
         }
 
-        protected void onPostExecute(String b) {
+        protected void onPostExecute(String result) {
             if (mes == null) {
                 Toast.makeText(getApplicationContext(), R.string.forgotten_password_activity_instruction, Toast.LENGTH_LONG).show();
             } else {

@@ -38,7 +38,7 @@ public class ActivityHome extends FragmentActivity implements LoaderManager.Load
 	private static final int PERMISSIONS_REQUEST_READ_CONTACTS = 100;
 	TextView title, testTextView, testTextViewProlasci, textview_name;
 	Button button_phonebook, button_export, button_settings, button_import;
-	public static Integer random_generator = 0;
+	public static Integer random_avatar_offset = 0;
 	private UserFunctions userFunctions;
 	private SharedPreferences prefs;
 	public static Cursor cursor;
@@ -187,9 +187,9 @@ public class ActivityHome extends FragmentActivity implements LoaderManager.Load
 		
 		setContentView(R.layout.activity_home);
 		
-		// GlobalData.z acts as a one-shot skip flag. When it is non-zero, the automatic jump to
-		// the phonebook is suppressed once and the flag is reset to 0.
-		if (GlobalData.z==0) {
+		// GlobalData.skipPhonebook is a one-shot flag. When it is non-zero, the automatic jump to the
+		// phonebook is suppressed once and the flag is reset to 0.
+		if (GlobalData.skipPhonebook==0) {
 			if (prefs.getBoolean("display_phonebook", false)) {
 				Intent iPhonebook = new Intent(ActivityHome.this, ActivityPhonebook.class);
 				iPhonebook.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -205,7 +205,7 @@ public class ActivityHome extends FragmentActivity implements LoaderManager.Load
 			
 			
 		} else {
-			GlobalData.z=0;
+			GlobalData.skipPhonebook=0;
 		}
 		
 		title = (TextView)findViewById(R.id.home_title);
@@ -225,7 +225,7 @@ public class ActivityHome extends FragmentActivity implements LoaderManager.Load
 				"\n" +
 				"   " + "Display phonebook at start: " + prefs.getBoolean("display_phonebook", false) + 
 				"\n" +
-				"   " + "GlobalData.z: " + String.valueOf(GlobalData.z));
+				"   " + "GlobalData.skipPhonebook: " + String.valueOf(GlobalData.skipPhonebook));
 		
 		button_phonebook = (Button)findViewById(R.id.home_button_phonebook);
 		button_phonebook.setTypeface(ActivitySplash.roboto);
@@ -243,7 +243,7 @@ public class ActivityHome extends FragmentActivity implements LoaderManager.Load
 		public void onClick(View view) {
 			// This stores a value in the range 5 to 10 inclusive: nextInt(6) returns 0 to 5, plus
 			// 5. Only the static field holds it; this class never reads it back.
-			random_generator = new Random().nextInt(6) + 5;
+			random_avatar_offset = new Random().nextInt(6) + 5;
             boolean connected = false;
     		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
     		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();

@@ -75,7 +75,7 @@ public class ActivityImport extends Activity {
     private ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
     ImageView lupa;
     boolean selected_all;
-    Integer x = 0;
+    Integer index_in_letter = 0;
     int selected_count;
     ListView listview;
     View ll_import;
@@ -660,9 +660,10 @@ public class ActivityImport extends Activity {
                 char f = Character.toUpperCase(name.charAt(0));
 
                 if (d != f) {
-                    // x counts entries inside the current letter section. It is reset at every
-                    // header, so only the first entry of a section gets the letter in "slovo".
-                    x = 0;
+                    // index_in_letter counts entries inside the current letter section. It is
+                    // reset at every header, so only the first entry of a section gets the letter
+                    // in "slovo".
+                    index_in_letter = 0;
                     JSONObject o_l = new JSONObject();
                     o_l.put("type", 0);
                     o_l.put("name", f + "");
@@ -687,16 +688,16 @@ public class ActivityImport extends Activity {
                     temp_object.put("first_letters", name_split[0]
                             .substring(0, 1).toUpperCase());
                 }
-                if (x == 0) {
+                if (index_in_letter == 0) {
                     temp_object.put("slovo", d + "");
 
                 } else {
                     temp_object.put("slovo", " ");
                 }
-                // (x + random_generator) % 12 always falls in 0..11, and it cycles the avatar
-                // colours 1,2,3,4 in order. For example, with random_generator 5, entries x = 0,
-                // 1, 2 get colours 2, 3, 4.
-                switch ((x + ActivityHome.random_generator) % 12) {
+                // (index_in_letter + random_avatar_offset) % 12 always falls in 0..11, and it
+                // cycles the avatar colours 1,2,3,4 in order. For example, with
+                // random_avatar_offset 5, entries index_in_letter = 0, 1, 2 get colours 2, 3, 4.
+                switch ((index_in_letter + ActivityHome.random_avatar_offset) % 12) {
                     case 0:
                         temp_object.put("avatar_type", 1);
                         break;
@@ -748,7 +749,7 @@ public class ActivityImport extends Activity {
                         temp_object.put("avatar_type", 1);
                         break;
                 }
-                x++;
+                index_in_letter++;
                 // Every entry starts unchecked whenever the file is reloaded.
                 temp_object.put("checked", false);
                 temp_object.put("type", 1);
@@ -1016,9 +1017,9 @@ public class ActivityImport extends Activity {
                             char f = Character.toUpperCase(name.charAt(0));
 
                             if (d != f) {
-                                // This reuses the activity field x, so the avatar colours after
-                                // filtering follow positions in the filtered list.
-                                x = 0;
+                                // This reuses the activity field index_in_letter, so the avatar
+                                // colours after filtering follow positions in the filtered list.
+                                index_in_letter = 0;
                                 JSONObject o_l = new JSONObject();
                                 o_l.put("type", 0);
                                 o_l.put("name", f + "");
@@ -1043,14 +1044,14 @@ public class ActivityImport extends Activity {
                                         .substring(0, 1).toUpperCase());
                             }
 
-                            if (x == 0) {
+                            if (index_in_letter == 0) {
                                 temp_object.put("slovo", d + "");
 
                             } else {
                                 temp_object.put("slovo", " ");
                             }
 
-                            switch ((x + ActivityHome.random_generator) % 12) {
+                            switch ((index_in_letter + ActivityHome.random_avatar_offset) % 12) {
                                 case 0:
                                     temp_object.put("avatar_type", 1);
                                     break;
@@ -1102,7 +1103,7 @@ public class ActivityImport extends Activity {
                                     temp_object.put("avatar_type", 1);
                                     break;
                             }
-                            x++;
+                            index_in_letter++;
                             // "checked" is left as it was, so selections made before filtering
                             // still count toward selected_count.
                             temp_object.put("type", 1);

@@ -281,7 +281,7 @@ public class ActivityLogin extends Activity{
 		edittext_email.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// fill in the saved password when remembering passwords is enabled
 				if(prefs.getBoolean("remember_password", true))	{
 					
@@ -805,9 +805,9 @@ public class ActivityLogin extends Activity{
 				return "ERROR_IN_CODE";
 			} catch (Exception e) {
 				Log.e("LOGIN ERROR", "EXCEPTION ERROR: "+e.toString());
-				SharedPreferences.Editor reg_no = getSharedPreferences("keeper.app.preferences", MODE_PRIVATE).edit();
-				//if reg_no is empty show 0, because cn is not set for first time
-				reg_no.putString("contacts_number", String.valueOf(cn)).commit();
+				SharedPreferences.Editor editor = getSharedPreferences("keeper.app.preferences", MODE_PRIVATE).edit();
+				//if contacts_number is empty show 0, because cn is not set for first time
+				editor.putString("contacts_number", String.valueOf(cn)).commit();
 			}
 			// sb is still null when the first request failed before any response was read
 			return sb != null ? sb.toString() : "ERROR_IN_CODE";
@@ -834,7 +834,7 @@ public class ActivityLogin extends Activity{
 							db.addUser(json_user.getString(KEY_NAME), json_user.getString(KEY_EMAIL), json_user.getString(KEY_PASSWORD), json_result.getString(KEY_UID), json_user.getString(KEY_MSISDN), json_user.getString(KEY_VISIBLE), json_user.getString(KEY_WEB), json_user.getString(KEY_BIO), updated_at);
 						
 							db.rememberLoginDetails(email, password);
-							GlobalData.start = 1;
+							GlobalData.justLoggedIn = 1;
 
 						} catch (Exception e) {
 							  alertDialog.setTitle("Connection problem");

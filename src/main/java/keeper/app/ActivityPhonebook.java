@@ -89,8 +89,8 @@ public class ActivityPhonebook extends FragmentActivity{
 	LinearLayout linearlayout;
 	PopupWindow popup;
 	View line;
-	Integer x = 0, xmod = 0,kbd = 0;
-	Boolean b = false;
+	Integer index_in_letter = 0, xmod = 0,keyboard_shown = 0;
+	Boolean search_touched = false;
 	int first_visible_item, scroll_state, first_first_letter = 1, number;
 	boolean pulling_contacts;
 	String life_letter = "";
@@ -160,8 +160,9 @@ public class ActivityPhonebook extends FragmentActivity{
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(ActivityPhonebook.this, ActivityAddContact.class);
-				// x is the avatar counter left over from the last getAlphabeticalList pass.
-				intent.putExtra("avatar_tip", x);
+				// index_in_letter is the avatar counter left over from the last
+				// getAlphabeticalList pass.
+				intent.putExtra("avatar_tip", index_in_letter);
 				startActivity(intent);
 				if (popup.isShowing()) {
 					popup.dismiss();
@@ -260,7 +261,7 @@ public class ActivityPhonebook extends FragmentActivity{
 				((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 				edittext_search.requestFocus();
 				edittext_search.setCursorVisible(true);
-				kbd = 1;
+				keyboard_shown = 1;
 			}
 		});
 
@@ -268,7 +269,7 @@ public class ActivityPhonebook extends FragmentActivity{
 		button_home.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GlobalData.z = 1;
+				GlobalData.skipPhonebook = 1;
 				closeKeybord();
 				startActivity(new Intent(ActivityPhonebook.this, ActivityHome.class));
 			}
@@ -350,7 +351,7 @@ public class ActivityPhonebook extends FragmentActivity{
 				if (popup.isShowing()) {
 					popup.dismiss();
 				}
-				b= true;
+				search_touched= true;
 				return false;
 			}
 		});
@@ -382,9 +383,9 @@ public class ActivityPhonebook extends FragmentActivity{
 						intent.putExtra("avatar_type", selected_item.getInt("avatar_type"));
 						intent.putExtra("avatar_text", selected_item.getString("first_letters"));
 						startActivity(intent);
-						if (kbd == 1) {
+						if (keyboard_shown == 1) {
 							closeKeybord();
-							kbd = 0;
+							keyboard_shown = 0;
 						}
 					}
 					if(popup.isShowing()){
@@ -472,17 +473,17 @@ public class ActivityPhonebook extends FragmentActivity{
 		});
 
 		// The contacts come from the server unless the intent says otherwise. Even then, a
-		// GlobalData.start value other than 0 forces one server load and is reset to 0.
+		// GlobalData.justLoggedIn value other than 0 forces one server load and is reset to 0.
 		DATA_FROM_CLOUD = getIntent().getBooleanExtra("dataFromCloud", true);
 		if (DATA_FROM_CLOUD) {
 			new GetContactsTask().execute();
 			GlobalData.getFromCloud = 0;
 		} else {
-			if (GlobalData.start == 0) {
+			if (GlobalData.justLoggedIn == 0) {
 				check_text.setText("Iz fajla, get_cloud= " + String.valueOf(GlobalData.getFromCloud));
 				dataFromFile();
 			} else {
-				GlobalData.start = 0;
+				GlobalData.justLoggedIn = 0;
 				new GetContactsTask().execute();
 				GlobalData.getFromCloud = 0;
 			}
@@ -632,9 +633,9 @@ public class ActivityPhonebook extends FragmentActivity{
 				char d = name.length() > 0 ? Character.toUpperCase(name.charAt(0)) : '#';
 				if(c!=d)
 				{
-					// x restarts at 0 for each new letter, so avatar colours repeat the same cycle
-					// inside every section.
-					x = 0;
+					// index_in_letter restarts at 0 for each new letter, so avatar colours repeat
+					// the same cycle inside every section.
+					index_in_letter = 0;
 					number_of_letters += 1;
 					letterObject= new JSONObject();
 					letterObject.put("position", JSONObject.NULL);
@@ -672,9 +673,9 @@ public class ActivityPhonebook extends FragmentActivity{
 				}
 				u.put("slovo",slovo);
 				// The shared random offset shifts where the colour cycle starts. The twelve cases
-				// map to types 1,2,3,4 repeating. For example, with random_generator 5 the first
-				// three contacts of a letter get types 2, 3 and 4.
-				switch ((x+ ActivityHome.random_generator) % 12) {
+				// map to types 1,2,3,4 repeating. For example, with random_avatar_offset 5 the
+				// first three contacts of a letter get types 2, 3 and 4.
+				switch ((index_in_letter+ ActivityHome.random_avatar_offset) % 12) {
 					case 0 : u.put("avatar_type", 1); break;
 					case 1 : u.put("avatar_type", 2); break;
 					case 2 : u.put("avatar_type", 3); break;
@@ -689,7 +690,7 @@ public class ActivityPhonebook extends FragmentActivity{
 					case 11: u.put("avatar_type", 4); break;
 					default: u.put("avatar_type", 1); break;
 				}
-				x += 1;
+				index_in_letter += 1;
 
 				// In favourites mode only contacts whose "star" is the string "1" are kept and
 				// counted. Header rows are added for every letter met, and those of letters with no

@@ -147,9 +147,9 @@ public class ActivityRegister extends Activity {
 		edittext_password.setTypeface(ActivitySplash.roboto);
 		edittext_password.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence param1, int param2, int param3, int param4) {
-				if (param1 != null) {
-					if (param1.toString().equals("")) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				if (s != null) {
+					if (s.toString().equals("")) {
 						button_register.setEnabled(false);
 						GradientDrawable shape = new GradientDrawable();
 						shape.setCornerRadius(1);
@@ -182,7 +182,7 @@ public class ActivityRegister extends Activity {
 			public void afterTextChanged(Editable edit) {
 			}
 			@Override
-			public void beforeTextChanged(CharSequence param1, int param2, int param3, int param4) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 		});
 		edittext_password.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -223,7 +223,7 @@ public class ActivityRegister extends Activity {
 		}
 		register_oko.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View param1) {
+			public void onClick(View view) {
 				if (register_oko.getText().toString() == "show") {
 					register_oko.setText("hide");
 
@@ -285,9 +285,9 @@ public class ActivityRegister extends Activity {
 		button_register.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						ConnectivityManager ccccm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-						NetworkInfo ninfo = ccccm.getActiveNetworkInfo();
-						boolean isConnected = ninfo != null && ninfo.isConnected();
+						ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+						NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+						boolean isConnected = networkInfo != null && networkInfo.isConnected();
 						if (!isConnected) {
 							Toast.makeText(getApplicationContext(), getString(R.string.forgotten_password_no_internet_connection), Toast.LENGTH_LONG).show();
 						} else {

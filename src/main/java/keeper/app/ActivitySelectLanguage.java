@@ -40,7 +40,7 @@ public class ActivitySelectLanguage extends Activity {
 	 * together, and the switch in the OK handler maps the same index to a Locale. Adding or
 	 * reordering a language means changing all three together.
 	 */
-	int[] lang = {
+	int[] flags = {
             R.drawable.english,
             R.drawable.france,
             R.drawable.italia,
@@ -65,7 +65,7 @@ public class ActivitySelectLanguage extends Activity {
 			"HUN", "TUR", "GRE", "JPN", "CHI", "IRN", "SRB", "POR", "CRO", "MAK", "NLD"};
 
 	/**
-	 * Position in lang[] and language[]; it always stays within 0..language.length-1 because both
+	 * Position in flags[] and language[]; it always stays within 0..language.length-1 because both
 	 * arrows wrap around.
 	 */
 	int index = 0;
@@ -104,7 +104,7 @@ public class ActivitySelectLanguage extends Activity {
                     index = language.length-1;
 
                 textview.setText(language[index]);
-                textview.setCompoundDrawablesWithIntrinsicBounds(lang[index], 0, 0, 0);
+                textview.setCompoundDrawablesWithIntrinsicBounds(flags[index], 0, 0, 0);
             }
         });
 		
@@ -121,7 +121,7 @@ public class ActivitySelectLanguage extends Activity {
                 	index = 0;
                 
                 textview.setText(language[index]);
-                textview.setCompoundDrawablesWithIntrinsicBounds(lang[index], 0, 0, 0);		                
+                textview.setCompoundDrawablesWithIntrinsicBounds(flags[index], 0, 0, 0);		                
             }
         });
 		
@@ -282,7 +282,7 @@ public class ActivitySelectLanguage extends Activity {
 		textview.setTypeface(ActivitySplash.roboto);
 		// The display starts at index 0, matching the initial value of index.
 		textview.setText(language[0]);
-		textview.setCompoundDrawablesWithIntrinsicBounds(lang[0], 0, 0, 0);
+		textview.setCompoundDrawablesWithIntrinsicBounds(flags[0], 0, 0, 0);
 	}
 	
 	/**

@@ -46,7 +46,7 @@ public class ActivitySettings extends Activity {
 	 * Flag drawables, indexed in step with the language codes below; both arrays must keep the
 	 * same length and order, so entry 5 is both the fifth flag and "BRA".
 	 */
-	int lang[] = new int[]{R.drawable.english, R.drawable.france, R.drawable.italia, R.drawable.germany, R.drawable.spain, R.drawable.brasil, R.drawable.russia, 
+	int flags[] = new int[]{R.drawable.english, R.drawable.france, R.drawable.italia, R.drawable.germany, R.drawable.spain, R.drawable.brasil, R.drawable.russia, 
 			R.drawable.hungary, R.drawable.turkey, R.drawable.greece, R.drawable.japan, R.drawable.china, R.drawable.iran, R.drawable.srbija, R.drawable.portugal, 
 			R.drawable.croatia, R.drawable.macedonia, R.drawable.netherlands};
 	
@@ -115,16 +115,16 @@ public class ActivitySettings extends Activity {
 			public void onClick(View v) {
 				// Toggles the stored value. Turning it on also sets "switch" to true, and nothing
 				// here ever sets "switch" back to false.
-				boolean z = false;
+				boolean checked = false;
 				if(prefs.getBoolean("display_phonebook", false)) {
 					display_phonebook.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chk_box_prazan, 0);
-					z = false;
+					checked = false;
 				} else {
 					display_phonebook.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chk_box, 0);
-					z = true;
+					checked = true;
 					prefs.edit().putBoolean("switch", true).commit();
 				}
-				prefs.edit().putBoolean("display_phonebook", z).commit();
+				prefs.edit().putBoolean("display_phonebook", checked).commit();
 			}
 		});
 		// Layouts start with the unchecked box, so only the checked state needs setting when the
@@ -142,16 +142,16 @@ public class ActivitySettings extends Activity {
 				// same component and request code 0, which the alarm manager needs in order to
 				// match the one it scheduled.
 				AlarmManager alm = (AlarmManager) getSystemService(ALARM_SERVICE);
-				boolean z = false;
+				boolean checked = false;
 				if(prefs.getBoolean("enable_synchronization", false)) {
 					enable_synchronization.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chk_box_prazan, 0);
-					z = false;
+					checked = false;
 
 					Intent i = new Intent(ActivitySettings.this, ServiceSync.class);
 					alm.cancel(PendingIntent.getService(ActivitySettings.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
 				} else {
 					enable_synchronization.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chk_box, 0);
-					z = true;
+					checked = true;
 
 					Intent i = new Intent(ActivitySettings.this, ServiceSync.class);
 					PendingIntent pi = PendingIntent.getService(ActivitySettings.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -160,7 +160,7 @@ public class ActivitySettings extends Activity {
 				}
 				// The stored flag tracks only what this screen last did; it is not read back from
 				// the alarm manager.
-				prefs.edit().putBoolean("enable_synchronization", z).commit();
+				prefs.edit().putBoolean("enable_synchronization", checked).commit();
 			}
 		});
 		if(prefs.getBoolean("enable_synchronization", false)) {
@@ -171,15 +171,15 @@ public class ActivitySettings extends Activity {
 		merge.setTypeface(ActivitySplash.roboto);
 		merge.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				boolean z = false;
+				boolean checked = false;
 				if(prefs.getBoolean("merge", false)) {
 					merge.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.unmerge, 0);
-					z = false;
+					checked = false;
 				} else {
 					merge.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.merge, 0);
-					z = true;
+					checked = true;
 				}
-				prefs.edit().putBoolean("merge", z).commit();
+				prefs.edit().putBoolean("merge", checked).commit();
 			}
 		});
 		if(prefs.getBoolean("merge", false)) {
@@ -227,15 +227,15 @@ public class ActivitySettings extends Activity {
 		export_manually.setTypeface(ActivitySplash.roboto);
 		export_manually.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				boolean z = false;
+				boolean checked = false;
 				if(prefs.getBoolean("export_manually", false)) {
 					export_manually.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chk_box_prazan, 0);
-					z = false;
+					checked = false;
 				} else {
 					export_manually.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chk_box, 0);
-					z = true;
+					checked = true;
 				}
-				prefs.edit().putBoolean("export_manually", z).commit();
+				prefs.edit().putBoolean("export_manually", checked).commit();
 			}
 		});
 		if(prefs.getBoolean("export_manually", false)) {
@@ -286,17 +286,17 @@ public class ActivitySettings extends Activity {
 		remember_password.setTypeface(ActivitySplash.roboto);
 		remember_password.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				boolean z = false;
+				boolean checked = false;
 				// Remember password defaults to true both here and when logging out, so it is on
 				// until the user unchecks it.
 				if(prefs.getBoolean("remember_password", true)) {
 					remember_password.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chk_box_prazan, 0);
-					z = false;
+					checked = false;
 				} else {
 					remember_password.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chk_box, 0);
-					z = true;
+					checked = true;
 				}
-				prefs.edit().putBoolean("remember_password", z).commit();
+				prefs.edit().putBoolean("remember_password", checked).commit();
 			}
 		});
 		if(prefs.getBoolean("remember_password", true)) {
@@ -321,7 +321,7 @@ public class ActivitySettings extends Activity {
 		// when the arrays are read on the next two lines.
 		index = prefs.getInt("language_selected_index", 0);
 		select_language.setText(language[index]);
-		select_language.setCompoundDrawablesWithIntrinsicBounds(lang[index], 0, 0, 0);
+		select_language.setCompoundDrawablesWithIntrinsicBounds(flags[index], 0, 0, 0);
 		
 
 		button_select_language = (ImageView) findViewById(R.id.settings_imageview_select_language);
@@ -439,7 +439,7 @@ public class ActivitySettings extends Activity {
 					index = 0;
 				}
 				select_language.setText(language[index]);
-				select_language.setCompoundDrawablesWithIntrinsicBounds(lang[index], 0, 0, 0);
+				select_language.setCompoundDrawablesWithIntrinsicBounds(flags[index], 0, 0, 0);
 				// The refresh button turns blue while the shown language differs from the stored
 				// one and grey once they match.
 				if(prefs.getInt("language_selected_index", 0) != index){
@@ -458,7 +458,7 @@ public class ActivitySettings extends Activity {
 					index = language.length - 1;
 				}
 				select_language.setText(language[index]);
-				select_language.setCompoundDrawablesWithIntrinsicBounds(lang[index], 0, 0, 0);
+				select_language.setCompoundDrawablesWithIntrinsicBounds(flags[index], 0, 0, 0);
 				if(prefs.getInt("language_selected_index", 0) != index){
 					button_refresh_language.setImageResource(R.drawable.change_language_plava);
 				} else {
@@ -515,7 +515,7 @@ public class ActivitySettings extends Activity {
 			public void onClick(View v) {
 				// Sets the shared flag before opening the home screen, in the same way as the back
 				// button below.
-				GlobalData.z = 1;
+				GlobalData.skipPhonebook = 1;
 				startActivity(new Intent(ActivitySettings.this, ActivityHome.class));
 			}
 		});
@@ -529,7 +529,7 @@ public class ActivitySettings extends Activity {
 	@Override
 	public void onBackPressed() {
 		// Starts the home screen and then lets the default back action finish this activity.
-		GlobalData.z = 1;
+		GlobalData.skipPhonebook = 1;
 		startActivity(new Intent(ActivitySettings.this, ActivityHome.class));
 		super.onBackPressed();
 	}
