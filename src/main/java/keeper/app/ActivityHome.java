@@ -56,6 +56,9 @@ public class ActivityHome extends FragmentActivity implements LoaderManager.Load
 		Configuration config = new Configuration();
         Resources resources = getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
+		// Index 4 and later build a Locale from language and country codes because
+		// java.util.Locale has no constants for them. Any index outside 0 to 17 falls to the
+		// default, which is English.
 		switch(prefs.getInt("language_selected_index", 0)) {
 		case 0:
 			config.locale = Locale.ENGLISH;
@@ -68,9 +71,6 @@ public class ActivityHome extends FragmentActivity implements LoaderManager.Load
 		case 2:
 			config.locale = Locale.ITALIAN;
 			Locale.setDefault(config.locale);
-			// Index 4 and later build a Locale from language and country codes because
-			// java.util.Locale has no constants for them. Any index outside 0 to 17 falls to the
-			// default, which is English.
 			break;
 		case 3:
 			config.locale = Locale.GERMAN;

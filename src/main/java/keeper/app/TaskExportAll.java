@@ -195,7 +195,7 @@ public class TaskExportAll extends AsyncTask<Void, String, String> {
             CharSequence last_time_exported = DateFormat.format("dd-MM-yyyy kk:mm:ss", new Date());
             SharedPreferences.Editor editor = prefs.edit().putBoolean("exporting_in_progress", false)
                     .putString("last_time_exported", last_time_exported.toString())
-                    .putString("contacts_number", String.valueOf(1));
+                    .putString("contacts_number", "1");
             editor.putBoolean("just_flag", true).commit();
 
             // The toast is shown from onPostExecute on the UI thread
@@ -206,7 +206,7 @@ public class TaskExportAll extends AsyncTask<Void, String, String> {
             CharSequence last_time_exported = DateFormat.format("dd-MM-yyyy kk:mm:ss", new Date());
             prefs.edit().putBoolean("exporting_in_progress", false)
                 .putString("last_time_exported", last_time_exported.toString())
-                .putString("contacts_number", String.valueOf(1)).putBoolean("just_flag", true)
+                .putString("contacts_number", "1").putBoolean("just_flag", true)
                 .commit();
         }
     }
